@@ -30,6 +30,9 @@ public class ScannedItem {
     @ColumnInfo(name = "package_type")
     public String packageType;
 
+    @ColumnInfo(name = "product_status")
+    public String productStatus;
+
     // Название владельца карточки
     @ColumnInfo(name = "owner_name")
     public String ownerName;

@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey;
 @Entity(
     tableName = "verification_codes",
     foreignKeys = @ForeignKey(
-        entity = LocalDocument.class,
+        entity = VerificationDocument.class,
         parentColumns = "id",
         childColumns = "documentId",
         onDelete = ForeignKey.CASCADE
@@ -26,7 +26,7 @@ public class VerificationCode {
     public long id;
 
     /**
-     * Must hold the id of an existing LocalDocument. Deleting that document removes its codes
+     * Must hold the id of an existing VerificationDocument. Deleting that document removes its codes
      * through the cascade.
      */
     public long documentId;

@@ -1,0 +1,20 @@
+package com.ralbeto.database;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.Query;
+
+import java.util.Date;
+
+@Dao
+public interface CollectionDao {
+
+    @Insert
+    long insert(Collection collection);
+
+    @Query("SELECT * FROM collections WHERE id = :id")
+    Collection getCollectionById(long id);
+
+    @Query("UPDATE collections SET synced = 1, syncedDate = :syncedDate WHERE id = :id")
+    void markAsSynced(long id, Date syncedDate);
+}

@@ -1,0 +1,18 @@
+package com.ralbeto.database;
+
+import androidx.room.TypeConverter;
+
+import java.util.Date;
+
+/** Stores java.util.Date columns as epoch milliseconds. */
+public class Converters {
+    @TypeConverter
+    public static Date fromTimestamp(Long value) {
+        return value == null ? null : new Date(value);
+    }
+
+    @TypeConverter
+    public static Long dateToTimestamp(Date date) {
+        return date == null ? null : date.getTime();
+    }
+}
