@@ -1,0 +1,49 @@
+package com.ralbeto.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.ralbeto.stubs.StubServer;
+import com.ralbeto.utils.PreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+
+    @Test
+    public void a401LogsTheDeviceOut() throws Exception {
+        StubServer server = new StubServer();
+        server.start(0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            PreferencesHelper prefs = new PreferencesHelper(context);
+            prefs.setAuthorized(true);
+            prefs.setDeviceToken("token-the-server-forgot");
+            AtomicBoolean lost = new AtomicBoolean();
+            ApiClient.AuthLostListener listener = () -> lost.set(true);
+            ApiClient.addAuthLostListener(listener);
+            ApiClient.init(context);
+            ApiClient.setBaseUrl(server.baseUrl());
+            ApiClient.setDeviceToken(prefs.getDeviceToken());
+
+            int code = ApiClient.getApiService().getDeviceInfo().execute().code();
+            ApiClient.removeAuthLostListener(listener);
+
+            assertEquals(401, code);
+            assertTrue(lost.get());
+            assertFalse(prefs.isAuthorized());
+            assertEquals("", prefs.getDeviceToken());
+        } finally {
+            server.stop();
+        }
+    }
+}
