@@ -5,7 +5,9 @@
  * Plain JDK com.sun.net.httpserver + Gson, bound to 127.0.0.1; API root http://127.0.0.1:PORT/api.
  * Print permission in tsd/me is a licence gate and is always refused here: nothing turns it on.
  *
- * Run: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralbeto.stubs.StubServer -Dexec.args=8080
+ * Run: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralbeto.stubs.StubServer -Dstub.port=8080
+ * (port: first argument, else the stub.port system property, else 8080; exec.args would also reach the build's
+ * own exec step, hence the property).
  * In tests: StubServer s = new StubServer(); int port = s.start(0); ... s.stop();
  */
 package com.ralbeto.stubs;
@@ -150,7 +152,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.port", "8080"));
         StubServer s = args.length > 1 ? new StubServer(Paths.get(args[1])) : new StubServer();
         s.start(port);
         System.out.println("Stand-in server for com.ralbeto: " + s.baseUrl());
@@ -559,6 +561,7 @@ public class StubServer {
         JsonArray out = new JsonArray();
         List<String> errors = new ArrayList<>();
         for (String received : strings(req, "codes")) {
+            if (received == null) continue;
             String code = strip(received);
             String sc = shortCode(code);
             String gtin = gtinOf(code);
