@@ -202,8 +202,9 @@ public class AggregationDocumentAdapter extends RecyclerView.Adapter<Aggregation
         }
 
         void bind(DocItem item, int adapterPosition, boolean isSelected) {
-            // Первые 8 документов получают цифровой хинт 2-9 (цифра 1 = «новый документ»)
-            String shortcutHint = adapterPosition < 8 ? (adapterPosition + 2) + ". " : "";
+            // Цифровой хинт — клавиша, открывающая строку: 2-6 для строк 0-4, 9 для строки 5
+            // (1 = «новый документ», 7 и 8 заняты)
+            String shortcutHint = adapterPosition < 5 ? (adapterPosition + 2) + ". " : adapterPosition == 5 ? "9. " : "";
             int labelResId;
             String typeLabel;
 

@@ -143,9 +143,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         }
 
         void bind(LocalDocument doc, int index, boolean selected) {
-            // Rows 0 to 7 get the prefixes "2. " to "9. " (index 0 gives "2. ", index 7 gives "9.
-            // "). Rows from index 8 on get no prefix.
-            String numbered = index < 8 ? (index + 2) + ". " : "";
+            // The prefix is the key that opens the row: rows 0 to 4 get "2. " to "6. ", row 5 gets
+            // "9. " (7 and 8 have other uses). Rows from index 6 on get no prefix.
+            String numbered = index < 5 ? (index + 2) + ". " : index == 5 ? "9. " : "";
             nameText.setText(numbered + doc.name);
 
             // Codes count

@@ -190,10 +190,17 @@ public class DocumentsActivity extends AppCompatActivity {
     }
 
     private void doSync() {
-        // The button stays disabled and shows "..." until the sync listener restores it.
+        // The button stays disabled and shows "..." until the sync listener restores it. When not
+        // authorized, syncFull returns without calling the listener and without a sync running,
+        // so the button is restored here.
         syncButton.setEnabled(false);
         syncButton.setText("...");
         syncManager.syncFull();
+        if (!syncManager.isSyncing()) {
+            swipeRefreshLayout.setRefreshing(false);
+            syncButton.setEnabled(true);
+            syncButton.setText(getString(R.string.sync_default_text));
+        }
     }
 
     @Override

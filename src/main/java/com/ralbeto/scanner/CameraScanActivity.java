@@ -26,6 +26,7 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 import com.ralbeto.R;
 import com.ralbeto.utils.KizValidator;
 import com.ralbeto.utils.LocaleHelper;
+import com.ralbeto.utils.PreferencesHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +98,8 @@ public class CameraScanActivity extends Activity {
         cancelBatchButton = findViewById(R.id.cancelBatchButton);
         flashButton = findViewById(R.id.flashButton);
 
-        flashOn = getIntent().getBooleanExtra(EXTRA_FLASH_ON, false);
+        // Callers do not pass EXTRA_FLASH_ON; the flash setting is the default.
+        flashOn = getIntent().getBooleanExtra(EXTRA_FLASH_ON, new PreferencesHelper(this).isFlashEnabled());
 
         // Кнопка фонарика
         flashButton.setOnClickListener(v -> {

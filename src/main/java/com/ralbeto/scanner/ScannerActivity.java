@@ -95,6 +95,7 @@ public class ScannerActivity extends AppCompatActivity {
     private Button deleteSelectedButton, cancelSelectionButton;
 
     private long localDocumentId;
+    private long collectionId;
     private String documentName;
     private String serverDocumentId;
     private boolean isTsdDevice;
@@ -173,6 +174,8 @@ public class ScannerActivity extends AppCompatActivity {
 
         localDocumentId = getIntent().getLongExtra("localDocumentId", -1);
         documentName = getIntent().getStringExtra("documentName");
+        // Started from CollectionActivity: scans belong to that collection (0 = none).
+        collectionId = getIntent().getLongExtra("collectionId", 0);
 
         documentNameText = findViewById(R.id.documentNameText);
         scanCountText = findViewById(R.id.scanCountText);
@@ -313,6 +316,8 @@ public class ScannerActivity extends AppCompatActivity {
         if (deleteKitu != null) deleteKitu.setVisible(false); // только для KITU, скрываем
         android.view.MenuItem syncDoc = menu.findItem(R.id.action_sync_document);
         if (syncDoc != null) syncDoc.setVisible(false);
+        menu.findItem(R.id.action_refresh_from_server).setVisible(false);
+        menu.findItem(R.id.action_kigu_sizes).setVisible(false);
         // Кнопка "Открыть заново" видна только когда документ закрыт
         android.view.MenuItem reopenItem = menu.findItem(R.id.action_reopen_document);
         if (reopenItem != null) reopenItem.setVisible(documentClosed);
@@ -689,10 +694,11 @@ public class ScannerActivity extends AppCompatActivity {
             return;
         }
         // Batch codes go through processScannedCode with fromCameraResult set, so none of them get
-        // a KIZ flag. Codes already present are counted as skipped before the call. Repeats inside
-        // one batch are also skipped, because the first copy was already added to existingCodes.
-        // Example: ["A", "A", "B"] with none present and all valid gives added = 2 and skipped =
-        // 1.
+        // a KIZ flag. In ADD mode codes already present are counted as skipped before the call;
+        // repeats inside one batch are also skipped, because the first copy was already added to
+        // existingCodes. Example: ["A", "A", "B"] with none present and all valid gives added = 2
+        // and skipped = 1. In DELETE mode it is the other way round: present codes are deleted,
+        // absent ones skipped.
         if (requestCode == REQUEST_CAMERA_BATCH_SCAN) {
             if (resultCode == RESULT_OK && data != null) {
                 String[] batchResults = data.getStringArrayExtra("batchResults");
@@ -701,6 +707,7 @@ public class ScannerActivity extends AppCompatActivity {
                 }
                 if (batchResults != null) {
                     int added = 0, skipped = 0;
+                    boolean deleteMode = currentMode == ScanMode.DELETE;
                     // The previous value is restored in finally, so an exception during the loop
                     // cannot leave add feedback switched off.
                     boolean prevSuppress = suppressAddFeedback;
@@ -709,7 +716,7 @@ public class ScannerActivity extends AppCompatActivity {
                         for (String res : batchResults) {
                             if (res == null || res.trim().isEmpty()) continue;
                             String trimmed = res.trim();
-                            if (existingCodes.contains(trimmed)) { skipped++; continue; }
+                            if (existingCodes.contains(trimmed) != deleteMode) { skipped++; continue; }
                             // processScannedCode сам добавляет код в existingCodes и insert'ит — нельзя вставлять вручную.
                             processScannedCode(trimmed, true);
                             added++;
@@ -717,8 +724,8 @@ public class ScannerActivity extends AppCompatActivity {
                     } finally {
                         suppressAddFeedback = prevSuppress;
                     }
-                    String msg = getString(R.string.batch_added_count, added);
-                    if (skipped > 0) msg += getString(R.string.batch_skipped_duplicates, skipped);
+                    String msg = getString(deleteMode ? R.string.codes_deleted_count : R.string.batch_added_count, added);
+                    if (skipped > 0 && !deleteMode) msg += getString(R.string.batch_skipped_duplicates, skipped);
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -784,9 +791,9 @@ public class ScannerActivity extends AppCompatActivity {
         intent.putExtra("validateAggregation", true);
         if (batchMode) {
             intent.putExtra("batchMode", true);
-            // Передаём коды, уже добавленные в документ.
+            // Передаём коды, уже добавленные в документ (в режиме удаления их и сканируют).
             String[] codes = existingCodes.toArray(new String[0]);
-            intent.putExtra("existingCodes", codes);
+            if (currentMode == ScanMode.ADD) intent.putExtra("existingCodes", codes);
             startActivityForResult(intent, REQUEST_CAMERA_BATCH_SCAN);
         } else {
             startActivityForResult(intent, REQUEST_CAMERA_SCAN);
@@ -1454,6 +1461,7 @@ public class ScannerActivity extends AppCompatActivity {
         item.code = code;
         item.type = codeType;
         item.localDocumentId = localDocumentId;
+        item.collectionId = collectionId;
         item.synced = false;
         item.userId = prefsHelper.getUserId();
         // Optional KIZ structural validation. Camera-scanned codes are not validated.
@@ -1592,7 +1600,9 @@ public class ScannerActivity extends AppCompatActivity {
      */
     private void loadExistingCodes() {
         new Thread(() -> {
-            List<ScannedItem> items = database.scannedItemDao().getItemsByDocument(localDocumentId);
+            List<ScannedItem> items = collectionId > 0
+                ? database.scannedItemDao().getItemsByCollection(collectionId)
+                : database.scannedItemDao().getItemsByDocument(localDocumentId);
             for (ScannedItem item : items) existingCodes.add(item.code);
             totalCodesCount = items.size();
 

@@ -155,12 +155,13 @@ public class VerificationDocumentAdapter extends RecyclerView.Adapter<Verificati
         private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         
         void bind(DocItem item, int position, boolean isSelected) {
-            // Нумерация с 2 для первых восьми документов
+            // The prefix is the key that opens the row, as in the sibling lists: positions 0 to 4
+            // show "2. " to "6. ", position 5 shows "9. ". From position 6 on there is no prefix.
             String prefix = "";
-            // Position 0 shows "2. Name" and position 7 shows "9. Name". From position 8 on there
-            // is no prefix.
-            if (position < 8) {
+            if (position < 5) {
                 prefix = (position + 2) + ". ";
+            } else if (position == 5) {
+                prefix = "9. ";
             }
             nameText.setText(prefix + item.document.name);
             
