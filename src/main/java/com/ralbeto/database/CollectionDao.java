@@ -5,6 +5,7 @@ import androidx.room.Insert;
 import androidx.room.Query;
 
 import java.util.Date;
+import java.util.List;
 
 @Dao
 public interface CollectionDao {
@@ -17,4 +18,8 @@ public interface CollectionDao {
 
     @Query("UPDATE collections SET synced = 1, syncedDate = :syncedDate WHERE id = :id")
     void markAsSynced(long id, Date syncedDate);
+
+    /** Every collection, newest first (HistoryActivity). */
+    @Query("SELECT * FROM collections ORDER BY createdDate DESC")
+    List<Collection> getAllCollections();
 }
