@@ -1,0 +1,66 @@
+package com.ralbeto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralbeto.database.AppDatabase;
+import com.ralbeto.network.ApiClient;
+import com.ralbeto.stubs.StubServer;
+import com.ralbeto.utils.PreferencesHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+/** The stand-in server started in-process and the app pointed at it through its own settings. */
+public class StubEnv {
+
+    public final StubServer server;
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final PreferencesHelper prefs = new PreferencesHelper(context);
+    public final AppDatabase db = AppDatabase.getInstance(context);
+
+    public StubEnv() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        prefs.setServerUrl(server.baseUrl());
+        prefs.setDeviceToken(server.issueDeviceToken("ТСД-тест"));
+        prefs.setAuthorized(true);
+        ApiClient.setBaseUrl(prefs.getServerUrl());
+        ApiClient.setDeviceToken(prefs.getDeviceToken());
+        // On a device Retrofit calls back on the main thread; on a plain JVM it finds no Android and
+        // calls back on OkHttp's threads, where the screens' views and toasts fail.
+        Handler main = new Handler(Looper.getMainLooper());
+        setRetrofitCallbackExecutor(main::post);
+    }
+
+    private static void setRetrofitCallbackExecutor(Executor executor) throws Exception {
+        Field f = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor");
+        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        uf.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) uf.get(null);
+        unsafe.putObjectVolatile(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), executor);
+    }
+
+    public void close() throws Exception {
+        setRetrofitCallbackExecutor(null);
+        server.stop();
+        // The database instance outlives the test.
+        db.clearAllTables();
+    }
+
+    /** Runs the main looper until the condition holds (worker threads and HTTP calls finish on their own). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}
