@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import com.ralbeto.R;
 import com.ralbeto.database.AppDatabase;
 import com.ralbeto.database.ReceivingDocument;
 import com.ralbeto.database.ReceivingItem;
+import com.ralbeto.scanner.CameraScanActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,6 +210,20 @@ public class ReceivingTest {
         a.findViewById(R.id.clearButton).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, a.findViewById(R.id.statusBanner).getVisibility());
+
+        // Via the camera: the permission is asked first, then the scanned code filters the list.
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3102, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(a).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(3102, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        assertEquals(CameraScanActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("scanResult", "99XYZ"));
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("Вторая", text(row(rv, 0), R.id.nameText));
     }
 
     @Test
