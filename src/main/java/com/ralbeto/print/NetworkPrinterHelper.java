@@ -145,7 +145,7 @@ public class NetworkPrinterHelper {
             // = 32 raw bytes must follow the trailing comma.
             baos.write("BITMAP 10,100,2,16,0,".getBytes("ISO-8859-1"));
             baos.write(bmpData);
-            baos.write("TEXT 40,105,\"2\",0,1,1,\"<-- BITMAP test\"\r\n".getBytes("ISO-8859-1"));
+            baos.write("\r\nTEXT 40,105,\"2\",0,1,1,\"<-- BITMAP test\"\r\n".getBytes("ISO-8859-1"));
 
             baos.write("PRINT 1,1\r\n".getBytes("ISO-8859-1"));
 
