@@ -3,7 +3,8 @@
  * It listens on 127.0.0.1, accepts connections one after another and appends every byte it receives (the
  * TSPL jobs of print/NetworkPrinterHelper) to a file; it prints nothing and never answers.
  *
- * Run: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralbeto.stubs.StubPrinter -Dexec.args="9100 printer.out"
+ * Run: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralbeto.stubs.StubPrinter -Dstub.port=9100 -Dstub.file=printer.out
+ * (port and file: arguments, else the stub.port / stub.file system properties, else 9100 and printer.out).
  * In tests: StubPrinter p = new StubPrinter(file); int port = p.start(0); ... p.received(); p.stop();
  */
 package com.ralbeto.stubs;
@@ -67,8 +68,8 @@ public class StubPrinter {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9100;
-        Path file = Paths.get(args.length > 1 ? args[1] : "printer.out");
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.port", "9100"));
+        Path file = Paths.get(args.length > 1 ? args[1] : System.getProperty("stub.file", "printer.out"));
         new StubPrinter(file).start(port);
         System.out.println("Stand-in printer on 127.0.0.1:" + port + ", writing to " + file.toAbsolutePath());
         System.out.println("Ctrl+C stops it.");
