@@ -1422,9 +1422,11 @@ public class VerificationActivity extends AppCompatActivity {
                     if ("matched".equals(item.resultType)) {
                         matchedCount--;
                         // Сбрасываем scanned в verification_codes, чтобы код
-                        // не считался отсканированным после удаления результата
-                        VerificationCode vc = database.verificationCodeDao()
-                                .findByDocumentAndCode(documentId, item.code);
+                        // не считался отсканированным после удаления результата.
+                        // The flag sits on the document's original text, as in processScannedCode.
+                        String original = documentCodesNormalizedToOriginal.get(normalizeForMatch(item.code));
+                        VerificationCode vc = original == null ? null : database.verificationCodeDao()
+                                .findByDocumentAndCode(documentId, original);
                         if (vc != null) {
                             vc.scanned = false;
                             database.verificationCodeDao().update(vc);
@@ -1570,12 +1572,10 @@ public class VerificationActivity extends AppCompatActivity {
         request.results = new ArrayList<>();
 
         for (VerificationScanResult r : results) {
-            com.ralbeto.network.models.VerificationSyncRequest.ScanResult sr =
-                    new com.ralbeto.network.models.VerificationSyncRequest.ScanResult();
-            sr.code = r.code;
-            sr.resultType = r.resultType;
             // A row without scanDate is sent with a null date rather than being skipped.
-            sr.scanDate = r.scanDate != null ? sdf.format(r.scanDate) : null;
+            com.ralbeto.network.models.VerificationSyncRequest.ScanResult sr =
+                    new com.ralbeto.network.models.VerificationSyncRequest.ScanResult(
+                            r.code, r.resultType, r.scanDate != null ? sdf.format(r.scanDate) : null);
             request.results.add(sr);
         }
 
@@ -1748,9 +1748,12 @@ public class VerificationActivity extends AppCompatActivity {
         refreshStatusButton.setEnabled(false);
         refreshStatusButton.setText(getString(R.string.refreshing_statuses));
 
-        // These are the normalized keys, one per distinct scanned code (GS removed), not the raw
-        // rows in the list.
-        List<String> allCodes = new java.util.ArrayList<>(alreadyScannedCodes);
+        // One raw code per distinct normalized key, so the returned codes match the rows again.
+        java.util.Map<String, String> rawByKey = new java.util.LinkedHashMap<>();
+        for (VerificationCodesAdapter.CodeItem it : codesAdapter.getItems()) {
+            rawByKey.putIfAbsent(normalizeForMatch(it.code), it.code);
+        }
+        List<String> allCodes = new java.util.ArrayList<>(rawByKey.values());
 
         initApiClient();
         com.ralbeto.network.models.CheckCodesRequest request =
@@ -1776,7 +1779,7 @@ public class VerificationActivity extends AppCompatActivity {
                         }
                     }
                     // "Updated" counts returned entries with a non-null code, against the number
-                    // of keys sent.
+                    // of codes sent.
                     Toast.makeText(VerificationActivity.this,
                             getString(R.string.updated_codes_count, updated, allCodes.size()),
                             Toast.LENGTH_SHORT).show();

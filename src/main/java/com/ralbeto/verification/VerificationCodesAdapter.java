@@ -154,6 +154,10 @@ public class VerificationCodesAdapter extends RecyclerView.Adapter<VerificationC
         notifyDataSetChanged();
     }
 
+    public List<CodeItem> getItems() {
+        return items;
+    }
+
     /**
      * Newest code goes on top, which shifts every existing position by one.
      */

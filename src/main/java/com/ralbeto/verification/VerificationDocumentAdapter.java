@@ -200,6 +200,7 @@ public class VerificationDocumentAdapter extends RecyclerView.Adapter<Verificati
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(itemView.getContext().getString(R.string.verification_complete_status));
                 statusText.setTextColor(0xFF4CAF50); // Зелёный
+                nameText.setTextColor(0xFF212121);
             } else if (item.document.isClosed()) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(itemView.getContext().getString(R.string.status_closed));
