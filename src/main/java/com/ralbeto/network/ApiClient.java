@@ -213,6 +213,10 @@ public class ApiClient {
                     .baseUrl(urlToUse)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(clientBuilder.build())
+                    // Callbacks on the main thread, as Retrofit does on a device by default; said
+                    // outright because screens touch views from them and Retrofit only detects
+                    // Android on Dalvik (not under Robolectric).
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
 

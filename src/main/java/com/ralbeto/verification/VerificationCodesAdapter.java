@@ -318,9 +318,12 @@ public class VerificationCodesAdapter extends RecyclerView.Adapter<VerificationC
             // Entering the mode and then toggling makes the pressed row the first selection.
             // Returning true consumes the long press, so the click listener does not toggle it a
             // second time. In selection mode a long press does nothing.
+            // The position is read first: notifyDataSetChanged in setSelectionMode makes
+            // getAdapterPosition return NO_POSITION until the next layout.
             if (!selectionMode) {
+                int pressed = holder.getAdapterPosition();
                 setSelectionMode(true);
-                toggleSelection(holder.getAdapterPosition());
+                toggleSelection(pressed);
             }
             return true;
         });
