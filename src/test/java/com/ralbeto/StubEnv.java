@@ -3,7 +3,6 @@ package com.ralbeto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.ralbeto.database.AppDatabase;
@@ -13,8 +12,6 @@ import com.ralbeto.utils.PreferencesHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in server started in-process and the app pointed at it through its own settings. */
@@ -33,22 +30,9 @@ public class StubEnv {
         prefs.setAuthorized(true);
         ApiClient.setBaseUrl(prefs.getServerUrl());
         ApiClient.setDeviceToken(prefs.getDeviceToken());
-        // On a device Retrofit calls back on the main thread; on a plain JVM it finds no Android and
-        // calls back on OkHttp's threads, where the screens' views and toasts fail.
-        Handler main = new Handler(Looper.getMainLooper());
-        setRetrofitCallbackExecutor(main::post);
-    }
-
-    private static void setRetrofitCallbackExecutor(Executor executor) throws Exception {
-        Field f = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor");
-        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        uf.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) uf.get(null);
-        unsafe.putObjectVolatile(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), executor);
     }
 
     public void close() throws Exception {
-        setRetrofitCallbackExecutor(null);
         server.stop();
         // The database instance outlives the test.
         db.clearAllTables();
