@@ -382,8 +382,9 @@ public class CodesAdapter extends RecyclerView.Adapter<CodesAdapter.ViewHolder> 
             if (!selectionMode) {
                 // The long-pressed row becomes the first selection. A long press while already
                 // selecting does nothing beyond consuming the event.
+                int pressed = holder.getAdapterPosition();
                 setSelectionMode(true);
-                toggleSelection(holder.getAdapterPosition());
+                toggleSelection(pressed);
             }
             // Returning true consumes the long press so the click listener does not also fire.
             return true;
