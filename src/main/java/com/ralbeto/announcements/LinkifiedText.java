@@ -1,5 +1,6 @@
 package com.ralbeto.announcements;
 
+import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -28,10 +29,16 @@ public final class LinkifiedText {
 
     public static void apply(TextView tv, String body) {
         if (tv == null) return;
-        CharSequence cs = format(body != null ? body : "");
+        SpannableStringBuilder cs = (SpannableStringBuilder) format(body != null ? body : "");
+        // Linkify drops every URLSpan already present, so it runs on a copy and only its links
+        // are added to the Markdown ones.
+        SpannableString auto = new SpannableString(cs);
+        Linkify.addLinks(auto, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        for (URLSpan span : auto.getSpans(0, auto.length(), URLSpan.class)) {
+            cs.setSpan(span, auto.getSpanStart(span), auto.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         tv.setText(cs);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
     }
 
     /**
