@@ -13,10 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralbeto.R;
+import com.ralbeto.StubEnv;
 import com.ralbeto.database.AppDatabase;
-import com.ralbeto.network.ApiClient;
-import com.ralbeto.stubs.StubServer;
-import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,23 +32,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsActivityTest {
 
-    private StubServer server;
+    private StubEnv env;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
-        prefs.setServerUrl(server.baseUrl());
-        prefs.setDeviceToken(server.issueDeviceToken("ТСД-тест"));
-        prefs.setAuthorized(true);
-        ApiClient.setBaseUrl(prefs.getServerUrl());
-        ApiClient.setDeviceToken(prefs.getDeviceToken());
+        env = new StubEnv();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        env.close();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -79,7 +69,7 @@ public class AnnouncementsActivityTest {
     public void openingMarksReadAndMenuMarksAllRead() throws Exception {
         AnnouncementsActivity activity = Robolectric.buildActivity(AnnouncementsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.announcementsRecyclerView);
-        AppDatabase db = AppDatabase.getInstance(activity);
+        AppDatabase db = env.db;
         waitFor(() -> list.getChildCount() == 2);
         View welcome = row(list, "Добро пожаловать");
         assertTrue(unread(list, "Добро пожаловать"));

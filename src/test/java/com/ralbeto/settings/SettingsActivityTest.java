@@ -13,8 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.ralbeto.R;
-import com.ralbeto.network.ApiClient;
-import com.ralbeto.stubs.StubServer;
+import com.ralbeto.StubEnv;
 import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
@@ -27,37 +26,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** The settings screen: save to and restore from the stand-in server, and the language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private StubServer server;
+    private StubEnv env;
     private PreferencesHelper prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
-        prefs.setServerUrl(server.baseUrl());
-        prefs.setDeviceToken(server.issueDeviceToken("ТСД-тест"));
-        prefs.setAuthorized(true);
-        ApiClient.setDeviceToken(prefs.getDeviceToken());
+        env = new StubEnv();
+        prefs = env.prefs;
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    public void tearDown() throws Exception {
+        env.close();
     }
 
     private static Preference pref(SettingsActivity activity, String key) {
@@ -77,11 +61,11 @@ public class SettingsActivityTest {
         click(pref(activity, "settings_sync_save"));
         // SettingsSyncManager words its toasts with the application context.
         String saved = RuntimeEnvironment.getApplication().getString(R.string.settings_sync_saved);
-        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        StubEnv.waitUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
 
         prefs.setSoundEnabled(true);
         click(pref(activity, "settings_sync_restore"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubEnv.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
