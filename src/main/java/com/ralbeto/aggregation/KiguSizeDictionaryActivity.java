@@ -51,7 +51,8 @@ import retrofit2.Response;
 public class KiguSizeDictionaryActivity extends AppCompatActivity {
 
     /**
-     * This request code is matched in onActivityResult to pick out camera scan results.
+     * This request code is matched in onActivityResult to pick out camera scan results, and in
+     * onRequestPermissionsResult to launch the scan once the camera is allowed.
      */
     private static final int REQUEST_SCAN = 9001;
 
@@ -175,10 +176,25 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
     /* ── Scan ─────────────────────────────────────────────────────── */
 
     private void launchScan() {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this,
+                    new String[]{android.Manifest.permission.CAMERA}, REQUEST_SCAN);
+            return;
+        }
         Intent intent = new Intent(this, CameraScanActivity.class);
         intent.putExtra("qrOnly", false);
         intent.putExtra("prompt", getString(R.string.kigu_sizes_add_scan));
         startActivityForResult(intent, REQUEST_SCAN);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int req, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(req, permissions, grantResults);
+        if (req == REQUEST_SCAN && grantResults.length > 0
+                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            launchScan();
+        }
     }
 
     @Override
