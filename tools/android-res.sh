@@ -51,7 +51,7 @@ symbols() { # R.java -> "type name value" lines (decimal), styleables left out
          return n }
        /static final class|public static class/ { for (i = 1; i <= NF; i++) if ($i == "class") t = $(i + 1) }
        t != "styleable" && /static (final )?int [A-Za-z0-9_]+ *= *(0x[0-9a-fA-F]+|[0-9]+) *;/ {
-         s = $0; sub(/.*int /, "", s); gsub(/[ ;]/, "", s); split(s, kv, "=")
+         s = $0; sub(/.*static (final )?int /, "", s); gsub(/[ ;]/, "", s); split(s, kv, "=")
          v = kv[2]
          print t, kv[1], dec(v) }' "$1" | sort
 }

@@ -1,0 +1,252 @@
+package com.ralbeto.aggregation;
+
+import static com.ralbeto.aggregation.StandInSetup.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralbeto.R;
+import com.ralbeto.database.AggregationDocument;
+import com.ralbeto.database.AggregationKitu;
+import com.ralbeto.database.AggregationUnit;
+import com.ralbeto.database.AppDatabase;
+import com.ralbeto.stubs.StubServer;
+import com.ralbeto.utils.PreferencesHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+
+/** The aggregation screen against the stand-in server: codes arrive as hardware-scanner broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class AggregationActivityTest {
+
+    private static final String GS = "\u001D";
+
+    private StubServer server;
+    private Context context;
+    private PreferencesHelper prefs;
+    private AppDatabase db;
+    private String token;
+    private ActivityController<AggregationActivity> controller;
+    private AggregationActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        context = RuntimeEnvironment.getApplication();
+        prefs = StandInSetup.pair(context, server);
+        token = prefs.getDeviceToken();
+        prefs.setKizValidationEnabled(false);
+        prefs.setAutoCloseAggregatesEnabled(false);
+        prefs.setSsccLevels(Arrays.asList());
+        prefs.setSsccLevelControlEnabled(false);
+        db = AppDatabase.getInstance(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+        StandInSetup.unpair();
+    }
+
+    /** A unit code of the catalogue's shoes (GTIN 04601234567893) with its own serial. */
+    private static String unit(String serial) {
+        return "0104601234567893" + "21" + serial + GS + "93" + "abcd";
+    }
+
+    /** An 18-digit SSCC whose first digit is the level's extension digit. */
+    private static String sscc(char level) {
+        String digits = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+        return (level + digits + "00000000000000000").substring(0, 18);
+    }
+
+    private AggregationDocument open(String type) {
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = "Агрегация " + type;
+        doc.aggregationType = type;
+        db.aggregationDocumentDao().insert(doc);
+        start(doc);
+        return doc;
+    }
+
+    private void start(AggregationDocument doc) {
+        Intent intent = new Intent(context, AggregationActivity.class)
+                .putExtra("documentId", doc.id).putExtra("documentName", doc.name);
+        controller = Robolectric.buildActivity(AggregationActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    private void scan(String code) throws InterruptedException {
+        context.sendBroadcast(new Intent("com.ralbeto.SCAN").putExtra("barcode", code));
+        waitFor(() -> true);
+    }
+
+    /** Keys closer than 300 ms to a scan are taken for scanner keys and swallowed. */
+    private void press(int keyCode) throws InterruptedException {
+        Thread.sleep(350);
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        waitFor(() -> true);
+    }
+
+    private AggregationKitu kitu(AggregationDocument doc, String code) {
+        return db.aggregationKituDao().getByCode(doc.id, code);
+    }
+
+    private String warning() {
+        TextView w = activity.findViewById(R.id.duplicateWarningText);
+        return w.getVisibility() == View.VISIBLE ? w.getText().toString() : "";
+    }
+
+    private AlertDialog dialogTitled(int titleRes) throws InterruptedException {
+        String title = context.getString(titleRes);
+        waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing()
+                    && title.contentEquals(org.robolectric.Shadows.shadowOf(d).getTitle());
+        });
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private JsonObject get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    @Test
+    public void kituTakesItsExpectedCountOfUnitsAndCloses() throws Exception {
+        AggregationDocument doc = open("multi");
+        String box = sscc('1');
+        scan(box);
+
+        AlertDialog prompt = dialogTitled(R.string.prompt_container_count_title);
+        LinearLayout form = (LinearLayout) org.robolectric.Shadows.shadowOf(prompt).getView();
+        ((EditText) form.getChildAt(0)).setText("2");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kitu(doc, box).expectedUnitCount == 2);
+
+        // Coming back to the screen keeps the count the user gave.
+        controller.pause().resume();
+        waitFor(() -> true);
+        assertEquals(2, kitu(doc, box).expectedUnitCount);
+
+        scan(unit("SHOE0000001"));
+        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+        press(KeyEvent.KEYCODE_9);
+        waitFor(() -> warning().contains("1 из 2"));
+        assertEquals("in-progress", kitu(doc, box).status);
+
+        scan(unit("SHOE0000002"));
+        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 2);
+        press(KeyEvent.KEYCODE_9);
+        waitFor(() -> kitu(doc, box).isCompleted());
+    }
+
+    @Test
+    public void nestedSsccLevelFollowsTheLadder() throws Exception {
+        prefs.setSsccLevels(Arrays.asList(new SsccLevel("4", "Паллета", 1), new SsccLevel("3", "Короб", 2)));
+        prefs.setSsccLevelControlEnabled(true);
+        AggregationDocument doc = open("multi");
+        String pallet = sscc('4');
+        String box = sscc('3');
+        String otherPallet = sscc('4');
+
+        scan(pallet);
+        waitFor(() -> kitu(doc, pallet) != null);
+        assertEquals(1, kitu(doc, pallet).expectedUnitCount);
+
+        scan(otherPallet);
+        waitFor(() -> warning().contains("нельзя вложить"));
+        assertNull(kitu(doc, otherPallet));
+
+        scan(box);
+        dialogTitled(R.string.multi_enter_container_title)
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kitu(doc, box) != null);
+        assertEquals(kitu(doc, pallet).id, kitu(doc, box).parentKituId);
+        assertEquals(2, kitu(doc, box).expectedUnitCount);
+
+        // Back to the pallet's level: key 9 closes the pallet, not the box just left.
+        press(KeyEvent.KEYCODE_8);
+        press(KeyEvent.KEYCODE_9);
+        waitFor(() -> kitu(doc, pallet).isCompleted());
+        assertEquals("in-progress", kitu(doc, box).status);
+    }
+
+    @Test
+    public void duplicateUnitIsRefused() throws Exception {
+        AggregationDocument doc = open("kitu");
+        String box = sscc('0');
+        scan(box);
+        dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kitu(doc, box) != null);
+
+        String shoe = unit("SHOE0000003");
+        scan(shoe);
+        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+        Thread.sleep(200);
+        scan(shoe);
+        waitFor(() -> warning().startsWith("Код уже отсканирован в КИТУ"));
+        assertEquals(1, db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id));
+    }
+
+    @Test
+    public void documentSyncsAndClosesOnTheServer() throws Exception {
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = "Агрегация на сервер";
+        db.aggregationDocumentDao().insert(doc);
+        AggregationKitu box = new AggregationKitu();
+        box.documentId = doc.id;
+        box.code = sscc('0');
+        box.status = "completed";
+        db.aggregationKituDao().insert(box);
+        AggregationUnit shoe = new AggregationUnit();
+        shoe.documentId = doc.id;
+        shoe.kituId = box.id;
+        shoe.code = unit("SHOE0000004");
+        db.aggregationUnitDao().insert(shoe);
+        start(doc);
+
+        activity.findViewById(R.id.syncButton).performClick();
+        waitFor(() -> db.aggregationDocumentDao().getById(doc.id).synced);
+        JsonObject onServer = get("tsd/aggregation/" + doc.id).getAsJsonObject("document");
+        assertEquals(1, onServer.getAsJsonArray("kitus").size());
+        assertEquals(1, onServer.getAsJsonArray("kitus").get(0).getAsJsonObject().getAsJsonArray("units").size());
+
+        waitFor(() -> activity.findViewById(R.id.closeDocumentButton).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.closeDocumentButton).performClick();
+        dialogTitled(R.string.close_document_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        assertEquals("closed", get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.closedBanner).getVisibility());
+    }
+}
