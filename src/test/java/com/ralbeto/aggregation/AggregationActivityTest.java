@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -217,6 +218,33 @@ public class AggregationActivityTest {
         scan(shoe);
         waitFor(() -> warning().startsWith("Код уже отсканирован в КИТУ"));
         assertEquals(1, db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id));
+
+        // Back in the list the sync button, hidden in the units mode, is there again.
+        press(KeyEvent.KEYCODE_8);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.syncButton).getVisibility());
+    }
+
+    @Test
+    public void fullDocumentClosesItselfAndStopsScanning() throws Exception {
+        prefs.setAutoCloseAggregatesEnabled(true);
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = "Одна палета";
+        doc.expectedKiguCount = 1;
+        db.aggregationDocumentDao().insert(doc);
+        start(doc);
+        String box = sscc('0');
+        scan(box);
+        dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kitu(doc, box) != null);
+        scan(unit("SHOE0000005"));
+        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+
+        press(KeyEvent.KEYCODE_9);
+        waitFor(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
+        waitFor(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        assertEquals(View.GONE, activity.findViewById(R.id.syncButton).getVisibility());
+        scan(sscc('0'));
+        assertEquals(1, db.aggregationKituDao().getByDocument(doc.id).size());
     }
 
     @Test
@@ -247,6 +275,15 @@ public class AggregationActivityTest {
         dialogTitled(R.string.close_document_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
         assertEquals("closed", get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.closedBanner).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_reopen_document));
+        dialogTitled(R.string.reopen_document_confirm_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "open".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        assertEquals("open", get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString());
+        waitFor(() -> activity.findViewById(R.id.syncButton).getVisibility() == View.VISIBLE);
+        // The scanner listens again: a new box is offered for adding.
+        scan(sscc('0'));
+        dialogTitled(R.string.add_kitu_title);
     }
 }
