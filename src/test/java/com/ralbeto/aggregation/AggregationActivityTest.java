@@ -1,6 +1,6 @@
 package com.ralbeto.aggregation;
 
-import static com.ralbeto.aggregation.StandInSetup.waitFor;
+import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import com.ralbeto.database.AggregationDocument;
 import com.ralbeto.database.AggregationKitu;
 import com.ralbeto.database.AggregationUnit;
 import com.ralbeto.database.AppDatabase;
-import com.ralbeto.stubs.StubServer;
+import com.ralbeto.StubEnv;
 import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +47,7 @@ public class AggregationActivityTest {
 
     private static final String GS = "\u001D";
 
-    private StubServer server;
+    private StubEnv env;
     private Context context;
     private PreferencesHelper prefs;
     private AppDatabase db;
@@ -58,23 +57,21 @@ public class AggregationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        context = RuntimeEnvironment.getApplication();
-        prefs = StandInSetup.pair(context, server);
+        env = new StubEnv();
+        context = env.context;
+        prefs = env.prefs;
         token = prefs.getDeviceToken();
         prefs.setKizValidationEnabled(false);
         prefs.setAutoCloseAggregatesEnabled(false);
         prefs.setSsccLevels(Arrays.asList());
         prefs.setSsccLevelControlEnabled(false);
-        db = AppDatabase.getInstance(context);
+        db = env.db;
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-        StandInSetup.unpair();
+        env.close();
     }
 
     /** A unit code of the catalogue's shoes (GTIN 04601234567893) with its own serial. */
@@ -106,14 +103,14 @@ public class AggregationActivityTest {
 
     private void scan(String code) throws InterruptedException {
         context.sendBroadcast(new Intent("com.ralbeto.SCAN").putExtra("barcode", code));
-        waitFor(() -> true);
+        waitUntil(() -> true);
     }
 
     /** Keys closer than 300 ms to a scan are taken for scanner keys and swallowed. */
     private void press(int keyCode) throws InterruptedException {
         Thread.sleep(350);
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        waitFor(() -> true);
+        waitUntil(() -> true);
     }
 
     private AggregationKitu kitu(AggregationDocument doc, String code) {
@@ -127,7 +124,7 @@ public class AggregationActivityTest {
 
     private AlertDialog dialogTitled(int titleRes) throws InterruptedException {
         String title = context.getString(titleRes);
-        waitFor(() -> {
+        waitUntil(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing()
                     && title.contentEquals(org.robolectric.Shadows.shadowOf(d).getTitle());
@@ -136,7 +133,7 @@ public class AggregationActivityTest {
     }
 
     private JsonObject get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(env.server.baseUrl() + "/" + path).openConnection();
         c.setRequestProperty("Authorization", "Bearer " + token);
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -153,23 +150,23 @@ public class AggregationActivityTest {
         LinearLayout form = (LinearLayout) org.robolectric.Shadows.shadowOf(prompt).getView();
         ((EditText) form.getChildAt(0)).setText("2");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> kitu(doc, box).expectedUnitCount == 2);
+        waitUntil(() -> kitu(doc, box).expectedUnitCount == 2);
 
         // Coming back to the screen keeps the count the user gave.
         controller.pause().resume();
-        waitFor(() -> true);
+        waitUntil(() -> true);
         assertEquals(2, kitu(doc, box).expectedUnitCount);
 
         scan(unit("SHOE0000001"));
-        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
         press(KeyEvent.KEYCODE_9);
-        waitFor(() -> warning().contains("1 из 2"));
+        waitUntil(() -> warning().contains("1 из 2"));
         assertEquals("in-progress", kitu(doc, box).status);
 
         scan(unit("SHOE0000002"));
-        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 2);
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 2);
         press(KeyEvent.KEYCODE_9);
-        waitFor(() -> kitu(doc, box).isCompleted());
+        waitUntil(() -> kitu(doc, box).isCompleted());
     }
 
     @Test
@@ -182,24 +179,24 @@ public class AggregationActivityTest {
         String otherPallet = sscc('4');
 
         scan(pallet);
-        waitFor(() -> kitu(doc, pallet) != null);
+        waitUntil(() -> kitu(doc, pallet) != null);
         assertEquals(1, kitu(doc, pallet).expectedUnitCount);
 
         scan(otherPallet);
-        waitFor(() -> warning().contains("нельзя вложить"));
+        waitUntil(() -> warning().contains("нельзя вложить"));
         assertNull(kitu(doc, otherPallet));
 
         scan(box);
         dialogTitled(R.string.multi_enter_container_title)
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> kitu(doc, box) != null);
+        waitUntil(() -> kitu(doc, box) != null);
         assertEquals(kitu(doc, pallet).id, kitu(doc, box).parentKituId);
         assertEquals(2, kitu(doc, box).expectedUnitCount);
 
         // Back to the pallet's level: key 9 closes the pallet, not the box just left.
         press(KeyEvent.KEYCODE_8);
         press(KeyEvent.KEYCODE_9);
-        waitFor(() -> kitu(doc, pallet).isCompleted());
+        waitUntil(() -> kitu(doc, pallet).isCompleted());
         assertEquals("in-progress", kitu(doc, box).status);
     }
 
@@ -209,14 +206,14 @@ public class AggregationActivityTest {
         String box = sscc('0');
         scan(box);
         dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> kitu(doc, box) != null);
+        waitUntil(() -> kitu(doc, box) != null);
 
         String shoe = unit("SHOE0000003");
         scan(shoe);
-        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
         Thread.sleep(200);
         scan(shoe);
-        waitFor(() -> warning().startsWith("Код уже отсканирован в КИТУ"));
+        waitUntil(() -> warning().startsWith("Код уже отсканирован в КИТУ"));
         assertEquals(1, db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id));
 
         // Back in the list the sync button, hidden in the units mode, is there again.
@@ -235,13 +232,13 @@ public class AggregationActivityTest {
         String box = sscc('0');
         scan(box);
         dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> kitu(doc, box) != null);
+        waitUntil(() -> kitu(doc, box) != null);
         scan(unit("SHOE0000005"));
-        waitFor(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
 
         press(KeyEvent.KEYCODE_9);
-        waitFor(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
-        waitFor(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        waitUntil(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
+        waitUntil(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
         assertEquals(View.GONE, activity.findViewById(R.id.syncButton).getVisibility());
         scan(sscc('0'));
         assertEquals(1, db.aggregationKituDao().getByDocument(doc.id).size());
@@ -265,23 +262,23 @@ public class AggregationActivityTest {
         start(doc);
 
         activity.findViewById(R.id.syncButton).performClick();
-        waitFor(() -> db.aggregationDocumentDao().getById(doc.id).synced);
+        waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced);
         JsonObject onServer = get("tsd/aggregation/" + doc.id).getAsJsonObject("document");
         assertEquals(1, onServer.getAsJsonArray("kitus").size());
         assertEquals(1, onServer.getAsJsonArray("kitus").get(0).getAsJsonObject().getAsJsonArray("units").size());
 
-        waitFor(() -> activity.findViewById(R.id.closeDocumentButton).getVisibility() == View.VISIBLE);
+        waitUntil(() -> activity.findViewById(R.id.closeDocumentButton).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.closeDocumentButton).performClick();
         dialogTitled(R.string.close_document_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        waitUntil(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
         assertEquals("closed", get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString());
-        waitFor(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
+        waitUntil(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_reopen_document));
         dialogTitled(R.string.reopen_document_confirm_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "open".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        waitUntil(() -> "open".equals(db.aggregationDocumentDao().getById(doc.id).status));
         assertEquals("open", get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString());
-        waitFor(() -> activity.findViewById(R.id.syncButton).getVisibility() == View.VISIBLE);
+        waitUntil(() -> activity.findViewById(R.id.syncButton).getVisibility() == View.VISIBLE);
         // The scanner listens again: a new box is offered for adding.
         scan(sscc('0'));
         dialogTitled(R.string.add_kitu_title);

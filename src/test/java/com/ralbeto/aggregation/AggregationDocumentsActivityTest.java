@@ -1,6 +1,6 @@
 package com.ralbeto.aggregation;
 
-import static com.ralbeto.aggregation.StandInSetup.waitFor;
+import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +17,7 @@ import com.ralbeto.R;
 import com.ralbeto.database.AggregationDocument;
 import com.ralbeto.database.AggregationKitu;
 import com.ralbeto.database.AppDatabase;
-import com.ralbeto.stubs.StubServer;
+import com.ralbeto.StubEnv;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,25 +32,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AggregationDocumentsActivityTest {
 
-    private StubServer server;
+    private StubEnv env;
     private Context context;
     private AppDatabase db;
     private ActivityController<AggregationDocumentsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        context = RuntimeEnvironment.getApplication();
-        StandInSetup.pair(context, server);
-        db = AppDatabase.getInstance(context);
+        env = new StubEnv();
+        context = env.context;
+        db = env.db;
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-        StandInSetup.unpair();
+        env.close();
     }
 
     @Test
@@ -64,7 +60,7 @@ public class AggregationDocumentsActivityTest {
         AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(AggregationActivity.class.getName(), opened.getComponent().getClassName());
         AggregationDocument doc = db.aggregationDocumentDao().getById(opened.getStringExtra("documentId"));
@@ -86,12 +82,12 @@ public class AggregationDocumentsActivityTest {
         controller = Robolectric.buildActivity(AggregationDocumentsActivity.class).setup();
         AggregationDocumentsActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.documentsRecyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
 
         Button sync = activity.findViewById(R.id.syncButton);
-        waitFor(sync::isEnabled);
+        waitUntil(sync::isEnabled);
         sync.performClick();
-        waitFor(() -> db.aggregationDocumentDao().getById(doc.id).synced);
-        waitFor(sync::isEnabled);
+        waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced);
+        waitUntil(sync::isEnabled);
     }
 }

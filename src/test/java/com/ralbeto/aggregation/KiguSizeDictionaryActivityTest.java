@@ -1,6 +1,6 @@
 package com.ralbeto.aggregation;
 
-import static com.ralbeto.aggregation.StandInSetup.waitFor;
+import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 import com.ralbeto.R;
-import com.ralbeto.database.AppDatabase;
 import com.ralbeto.scanner.CameraScanActivity;
-import com.ralbeto.stubs.StubServer;
+import com.ralbeto.StubEnv;
 import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
@@ -41,7 +40,7 @@ public class KiguSizeDictionaryActivityTest {
 
     private static final String BOX_GTIN = "04601234567909";
 
-    private StubServer server;
+    private StubEnv env;
     private Context context;
     private PreferencesHelper prefs;
     private ActivityController<KiguSizeDictionaryActivity> controller;
@@ -49,10 +48,9 @@ public class KiguSizeDictionaryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        context = RuntimeEnvironment.getApplication();
-        prefs = StandInSetup.pair(context, server);
+        env = new StubEnv();
+        context = env.context;
+        prefs = env.prefs;
         controller = Robolectric.buildActivity(KiguSizeDictionaryActivity.class).setup();
         activity = controller.get();
     }
@@ -60,12 +58,11 @@ public class KiguSizeDictionaryActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        server.stop();
-        StandInSetup.unpair();
+        env.close();
     }
 
     private int serverCount() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/tsd/kigu-sizes").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(env.server.baseUrl() + "/tsd/kigu-sizes").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + prefs.getDeviceToken());
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
@@ -82,11 +79,11 @@ public class KiguSizeDictionaryActivityTest {
         ((EditText) edit.findViewById(R.id.editCount)).setText("6");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        waitFor(() -> {
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        waitUntil(() -> {
             try { return serverCount() == 1; } catch (Exception e) { return false; }
         });
-        assertEquals(6, AppDatabase.getInstance(context).kiguSizeDao().getByGtinAlive(BOX_GTIN).unitCount);
+        assertEquals(6, env.db.kiguSizeDao().getByGtinAlive(BOX_GTIN).unitCount);
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -94,11 +91,11 @@ public class KiguSizeDictionaryActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
-        waitFor(() -> {
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        waitUntil(() -> {
             try { return serverCount() == 0; } catch (Exception e) { return false; }
         });
-        assertNull(AppDatabase.getInstance(context).kiguSizeDao().getByGtinAlive(BOX_GTIN));
+        assertNull(env.db.kiguSizeDao().getByGtinAlive(BOX_GTIN));
     }
 
     @Test
