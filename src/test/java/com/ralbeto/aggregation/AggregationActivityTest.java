@@ -102,6 +102,7 @@ public class AggregationActivityTest {
     }
 
     private void scan(String code) throws InterruptedException {
+        waitUntil(() -> true);
         context.sendBroadcast(new Intent("com.ralbeto.SCAN").putExtra("barcode", code));
         waitUntil(() -> true);
     }
@@ -109,6 +110,7 @@ public class AggregationActivityTest {
     /** Keys closer than 300 ms to a scan are taken for scanner keys and swallowed. */
     private void press(int keyCode) throws InterruptedException {
         Thread.sleep(350);
+        waitUntil(() -> true);
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         waitUntil(() -> true);
     }
@@ -117,13 +119,29 @@ public class AggregationActivityTest {
         return db.aggregationKituDao().getByCode(doc.id, code);
     }
 
+    private boolean scanningUnits() {
+        return activity.findViewById(R.id.unitsListContainer).getVisibility() == View.VISIBLE;
+    }
+
+    /** Inside a multi-level container the list is empty and says what to scan there. */
+    private boolean insideContainer() {
+        TextView empty = activity.findViewById(R.id.emptyText);
+        return activity.getString(R.string.multi_empty_inside_kitu).contentEquals(empty.getText());
+    }
+
+    /** The breadcrumb names the level the screen is on. */
+    private boolean level(int depth) {
+        TextView crumbs = activity.findViewById(R.id.currentKituText);
+        return crumbs.getText().toString().startsWith(activity.getString(R.string.multi_level_prefix, depth));
+    }
+
     private String warning() {
         TextView w = activity.findViewById(R.id.duplicateWarningText);
         return w.getVisibility() == View.VISIBLE ? w.getText().toString() : "";
     }
 
     private AlertDialog dialogTitled(int titleRes) throws InterruptedException {
-        String title = context.getString(titleRes);
+        String title = activity.getString(titleRes);
         waitUntil(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing()
@@ -179,7 +197,7 @@ public class AggregationActivityTest {
         String otherPallet = sscc('4');
 
         scan(pallet);
-        waitUntil(() -> kitu(doc, pallet) != null);
+        waitUntil(this::insideContainer);
         assertEquals(1, kitu(doc, pallet).expectedUnitCount);
 
         scan(otherPallet);
@@ -189,7 +207,7 @@ public class AggregationActivityTest {
         scan(box);
         dialogTitled(R.string.multi_enter_container_title)
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> kitu(doc, box) != null);
+        waitUntil(() -> kitu(doc, box) != null && level(2));
         assertEquals(kitu(doc, pallet).id, kitu(doc, box).parentKituId);
         assertEquals(2, kitu(doc, box).expectedUnitCount);
 
@@ -206,7 +224,7 @@ public class AggregationActivityTest {
         String box = sscc('0');
         scan(box);
         dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> kitu(doc, box) != null);
+        waitUntil(this::scanningUnits);
 
         String shoe = unit("SHOE0000003");
         scan(shoe);
@@ -232,7 +250,7 @@ public class AggregationActivityTest {
         String box = sscc('0');
         scan(box);
         dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> kitu(doc, box) != null);
+        waitUntil(this::scanningUnits);
         scan(unit("SHOE0000005"));
         waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, box).id) == 1);
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The list of aggregation documents: create, open, sync with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,13 +82,14 @@ public class AggregationDocumentsActivityTest {
 
         controller = Robolectric.buildActivity(AggregationDocumentsActivity.class).setup();
         AggregationDocumentsActivity activity = controller.get();
+        // Opening the list syncs in the background and pushes the new document.
+        waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced && env.prefs.getLastSyncTime() > 0);
         RecyclerView list = activity.findViewById(R.id.documentsRecyclerView);
-        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
 
         Button sync = activity.findViewById(R.id.syncButton);
-        waitUntil(sync::isEnabled);
         sync.performClick();
-        waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced);
-        waitUntil(sync::isEnabled);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Синхронизация OK"));
+        assertTrue(sync.isEnabled());
     }
 }
