@@ -26,6 +26,7 @@ import com.ralbeto.auth.QRAuthActivity;
 import com.ralbeto.database.Announcement;
 import com.ralbeto.database.AppDatabase;
 import com.ralbeto.documents.DocumentsActivity;
+import com.ralbeto.history.HistoryActivity;
 import com.ralbeto.network.AnnouncementsSyncManager;
 import com.ralbeto.network.ApiClient;
 import com.ralbeto.network.SettingsSyncManager;
@@ -290,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        menu.add(R.string.history).setIntent(new Intent(this, HistoryActivity.class));
         return true;
     }
 
