@@ -5,7 +5,7 @@
 set -euo pipefail
 base=$1; pkg=$2; t=$base/target
 # 1 = every symbol of R.java must be defined in res/; 0 = pin those defined and list the missing ones.
-STRICT=0
+STRICT=1
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f $FRAMEWORK ]; then
   echo "aapt or $FRAMEWORK missing: apt-get update && apt-get install -y aapt android-framework-res" >&2; exit 1

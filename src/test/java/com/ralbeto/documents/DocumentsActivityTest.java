@@ -122,9 +122,10 @@ public class DocumentsActivityTest {
         waitUntil(() -> list(activity).getAdapter().getItemCount() == 1);
 
         search(activity, "ABC123");
-        waitUntil(() -> list(activity).getAdapter().getItemCount() == 1);
         DocumentAdapter adapter = (DocumentAdapter) list(activity).getAdapter();
-        assertEquals("Приход", adapter.getSelectedDocument().name);
+        // The count is already 1 from the first search: wait for the second one's row.
+        waitUntil(() -> adapter.getItemCount() == 1 && adapter.getSelectedDocument() != null
+                && "Приход".equals(adapter.getSelectedDocument().name));
     }
 
     @Test
