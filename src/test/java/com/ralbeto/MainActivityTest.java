@@ -17,6 +17,7 @@ import com.ralbeto.auth.AuthManager;
 import com.ralbeto.auth.QRAuthActivity;
 import com.ralbeto.documents.DocumentsActivity;
 import com.ralbeto.history.HistoryActivity;
+import com.ralbeto.print.PrintPermissionChecker;
 import com.ralbeto.receiving.ReceivingDocumentsActivity;
 import com.ralbeto.settings.SettingsActivity;
 import com.ralbeto.verification.VerificationDocumentsActivity;
@@ -105,8 +106,10 @@ public class MainActivityTest {
         // The stand-in server refuses the print permission: the gate shows its refusal.
         activity.findViewById(R.id.printButton).performClick();
         assertNull(next(activity));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        assertEquals(new PrintPermissionChecker(activity).getResultMessage(PrintPermissionChecker.Result.NO_PERMISSION),
+                shadowOf(gate).getMessage().toString());
     }
 
     @Test
