@@ -273,6 +273,7 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
         syncButton.setEnabled(false);
         syncButton.setText("...");
 
+        boolean running = syncManager.isSyncing();
         syncManager.syncAll((success, message) -> {
             // Also stops the swipe spinner when sync was started by pull-to-refresh; harmless
             // otherwise.
@@ -282,6 +283,12 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             loadDocuments();
         });
+        // syncAll returns without calling back while a sync runs or when not authorized.
+        if (running || !syncManager.isSyncing()) {
+            swipeRefreshLayout.setRefreshing(false);
+            syncButton.setEnabled(true);
+            updateSyncButtonText();
+        }
     }
 
     private void updateSyncButtonText() {

@@ -75,6 +75,10 @@ public class AggregationSyncManager {
         syncAll(null);
     }
 
+    public boolean isSyncing() {
+        return isSyncing;
+    }
+
     /**
      * Авто-синхронизация с throttle: если прошло < {@link #AUTO_SYNC_MIN_INTERVAL_MS}
      * с последней успешной — пропускаем sync (listener.onComplete(true,"") сразу).

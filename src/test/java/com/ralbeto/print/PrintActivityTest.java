@@ -116,13 +116,14 @@ public class PrintActivityTest {
         jobs(1);
 
         RecyclerView rv = a.findViewById(R.id.printedCodesRecyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
         rv.getChildAt(0).findViewById(R.id.reprintButton).performClick();
 
         String[] jobs = jobs(2);
         assertEquals(jobs[0], jobs[1]);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
     }
 
     @Test
