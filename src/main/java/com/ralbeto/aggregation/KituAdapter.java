@@ -205,10 +205,11 @@ public class KituAdapter extends RecyclerView.Adapter<KituAdapter.ViewHolder> {
             // On a unit row a long press always toggles, including when selection mode is already
             // on.
             holder.itemView.setOnLongClickListener(v -> {
+                int pressed = holder.getAdapterPosition();
                 if (!selectionMode) {
                     setSelectionMode(true);
                 }
-                toggleSelection(holder.getAdapterPosition());
+                toggleSelection(pressed);
                 return true;
             });
         } else {
@@ -229,8 +230,9 @@ public class KituAdapter extends RecyclerView.Adapter<KituAdapter.ViewHolder> {
             // mode is on, it does nothing.
             holder.itemView.setOnLongClickListener(v -> {
                 if (!selectionMode) {
+                    int pressed = holder.getAdapterPosition();
                     setSelectionMode(true);
-                    toggleSelection(holder.getAdapterPosition());
+                    toggleSelection(pressed);
                 }
                 return true;
             });

@@ -151,6 +151,19 @@ public class ScannerActivityTest {
     }
 
     @Test
+    public void longPressSelectsThePressedRow() throws Exception {
+        addStoredCodes(SHOE, SOCKS);
+        ScannerActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.codesRecyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(1).performLongClick();
+        assertEquals(1, ((CodesAdapter) list.getAdapter()).getSelectedItems().size());
+    }
+
+    @Test
     public void deleteModeRemovesTheScannedCode() throws Exception {
         addStoredCodes(SHOE, SOCKS);
         ScannerActivity activity = open();
