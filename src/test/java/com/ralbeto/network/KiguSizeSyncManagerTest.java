@@ -6,17 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.ralbeto.StubEnv;
 import com.ralbeto.database.AppDatabase;
 import com.ralbeto.database.KiguSize;
-import com.ralbeto.stubs.StubServer;
-import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,25 +26,18 @@ public class KiguSizeSyncManagerTest {
 
     private static final String BOX_GTIN = "04601234567909";
 
-    private StubServer server;
+    private StubEnv env;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferencesHelper prefs = new PreferencesHelper(context);
-        prefs.setServerUrl(server.baseUrl());
-        prefs.setDeviceToken(server.issueDeviceToken("ТСД-тест"));
-        prefs.setAuthorized(true);
-        ApiClient.setBaseUrl(prefs.getServerUrl());
-        ApiClient.setDeviceToken(prefs.getDeviceToken());
+        env = new StubEnv();
+        context = env.context;
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        env.close();
     }
 
     private boolean await(java.util.function.Consumer<KiguSizeSyncManager.SyncListener> call) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.ralbeto.print;
 
+import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralbeto.R;
+import com.ralbeto.StubEnv;
 import com.ralbeto.stubs.StubPrinter;
-import com.ralbeto.stubs.StubServer;
 import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
@@ -24,10 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** PrintActivity, started directly, printing scanned codes to the stand-in network printer from stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class PrintActivityTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private StubServer server;
+    private StubEnv env;
     private StubPrinter printer;
     private int printerPort;
     private Context context;
@@ -43,29 +42,26 @@ public class PrintActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
+        env = new StubEnv();
         printer = new StubPrinter(tmp.getRoot().toPath().resolve("printer.out"));
         printerPort = printer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        prefs = new PreferencesHelper(context);
-        prefs.setServerUrl(server.baseUrl());
-        prefs.setDeviceToken(server.issueDeviceToken("ТСД-тест"));
+        context = env.context;
+        prefs = env.prefs;
         prefs.setPrinterConnectionType("network");
         prefs.setPrinterNetworkIp("127.0.0.1");
         prefs.setPrinterNetworkPort(printerPort);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         printer.stop();
-        server.stop();
+        env.close();
     }
 
     private PrintActivity open() throws Exception {
         PrintActivity a = Robolectric.buildActivity(PrintActivity.class).setup().get();
         TextView status = a.findViewById(R.id.printerStatusText);
-        waitFor(() -> ("127.0.0.1:" + printerPort).equals(status.getText().toString()));
+        waitUntil(() -> ("127.0.0.1:" + printerPort).equals(status.getText().toString()));
         return a;
     }
 
@@ -76,19 +72,10 @@ public class PrintActivityTest {
 
     /** The jobs the printer got, once it has n of them. */
     private String[] jobs(int n) throws Exception {
-        waitFor(() -> {
+        waitUntil(() -> {
             try { return printer.received().split("PRINT 1,1\r\n", -1).length > n; } catch (Exception e) { return false; }
         });
         return printer.received().split("(?<=PRINT 1,1\r\n)");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
@@ -116,14 +103,14 @@ public class PrintActivityTest {
         jobs(1);
 
         RecyclerView rv = a.findViewById(R.id.printedCodesRecyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
         rv.getChildAt(0).findViewById(R.id.reprintButton).performClick();
 
         String[] jobs = jobs(2);
         assertEquals(jobs[0], jobs[1]);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -137,7 +124,7 @@ public class PrintActivityTest {
         scan("010460123456791621INTR000000001");   // INTRODUCED
 
         String[] jobs = jobs(1);
-        waitFor(() -> ((RecyclerView) a.findViewById(R.id.printedCodesRecyclerView)).getAdapter().getItemCount() == 2);
+        waitUntil(() -> ((RecyclerView) a.findViewById(R.id.printedCodesRecyclerView)).getAdapter().getItemCount() == 2);
         assertEquals(1, jobs.length);
         assertTrue(jobs[0], jobs[0].contains("\"010460123456791621INTR000000001\""));
         assertEquals("Напечатано: 1", ((TextView) a.findViewById(R.id.printCountText)).getText().toString());

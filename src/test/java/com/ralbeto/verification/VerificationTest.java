@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.ralbeto.StubEnv.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralbeto.R;
+import com.ralbeto.StubEnv;
 import com.ralbeto.database.AppDatabase;
 import com.ralbeto.database.VerificationCode;
 import com.ralbeto.database.VerificationDocument;
@@ -31,8 +31,6 @@ import com.ralbeto.network.ApiClient;
 import com.ralbeto.network.VerificationSyncManager;
 import com.ralbeto.network.models.VerificationCreateDocumentRequest;
 import com.ralbeto.network.models.VerificationDocumentListResponse;
-import com.ralbeto.stubs.StubServer;
-import com.ralbeto.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Verification list and scan screens against the stand-in server from stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,39 +55,25 @@ public class VerificationTest {
     private static final String CODE_2 = "010460123456789321NoPqRsTuVwXyZ\u001D91EE06\u001D92tail2";
     private static final String FOREIGN = "010460123456791621ZzZzZzZzZzZzZ\u001D91EE06\u001D92tail3";
 
-    private StubServer server;
+    private StubEnv env;
     private Context context;
     private AppDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferencesHelper prefs = new PreferencesHelper(context);
-        prefs.setServerUrl(server.baseUrl());
-        prefs.setDeviceToken(server.issueDeviceToken("ТСД-1"));
-        prefs.setAuthorized(true);
-        db = AppDatabase.getInstance(context);
+        env = new StubEnv();
+        context = env.context;
+        db = env.db;
         db.clearAllTables();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    public void tearDown() throws Exception {
+        env.close();
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -102,13 +84,11 @@ public class VerificationTest {
 
     /** A document created on the server and synced down, as the list screen does it. */
     private VerificationDocument syncedDocument(String... codes) throws Exception {
-        ApiClient.setBaseUrl(server.baseUrl());
-        ApiClient.setDeviceToken(new PreferencesHelper(context).getDeviceToken());
         assertTrue(ApiClient.getApiService().createVerificationDocument(
                 new VerificationCreateDocumentRequest("Поставка 7", Arrays.asList(codes))).execute().body().success);
         boolean[] done = {false};
         new VerificationSyncManager(context).sync((ok, msg) -> done[0] = ok);
-        waitFor(() -> done[0]);
+        waitUntil(() -> done[0]);
         return db.verificationDocumentDao().getAll().get(0);
     }
 
@@ -123,13 +103,13 @@ public class VerificationTest {
         a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), code + "\n",
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
         RecyclerView list = a.findViewById(R.id.codesRecyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == resultsAfter);
+        waitUntil(() -> list.getAdapter().getItemCount() == resultsAfter);
     }
 
     @Test
     public void importedCsvGoesToTheServerAndItsListComesBack() throws Exception {
         VerificationDocumentsActivity a = Robolectric.buildActivity(VerificationDocumentsActivity.class).setup().get();
-        waitFor(() -> a.findViewById(R.id.syncButton).isEnabled());
+        waitUntil(() -> a.findViewById(R.id.syncButton).isEnabled());
 
         a.findViewById(R.id.importDocumentButton).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -139,7 +119,7 @@ public class VerificationTest {
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The import is stored, then the sync that follows creates it on the server.
-        waitFor(() -> {
+        waitUntil(() -> {
             List<VerificationDocument> docs = db.verificationDocumentDao().getAll();
             return docs.size() == 1 && docs.get(0).serverId != null && a.findViewById(R.id.syncButton).isEnabled();
         });
@@ -149,26 +129,26 @@ public class VerificationTest {
         assertEquals(CODE_1, codes.get(0).code);
 
         // Another device's document comes down with its codes on the next sync (key 0).
-        String other = server.issueDeviceToken("ТСД-2");
+        String other = env.server.issueDeviceToken("ТСД-2");
         ApiClient.setDeviceToken(other);
         assertTrue(ApiClient.getApiService().createVerificationDocument(
                 new VerificationCreateDocumentRequest("Чужая сверка", Arrays.asList(FOREIGN))).execute().body().success);
         a.onKeyDown(KeyEvent.KEYCODE_0, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
-        waitFor(() -> db.verificationDocumentDao().getAll().size() == 2 && a.findViewById(R.id.syncButton).isEnabled());
+        waitUntil(() -> db.verificationDocumentDao().getAll().size() == 2 && a.findViewById(R.id.syncButton).isEnabled());
         VerificationDocument pulled = db.verificationDocumentDao().getByServerId(
                 db.verificationDocumentDao().getAll().stream().filter(d -> d.id != imported.id)
                         .findFirst().get().serverId);
         assertEquals("ТСД-2", pulled.sourceDeviceName);
         assertEquals(FOREIGN, db.verificationCodeDao().getByDocument(pulled.id).get(0).code);
 
-        waitFor(() -> ((RecyclerView) a.findViewById(R.id.documentsRecyclerView)).getAdapter().getItemCount() == 2);
+        waitUntil(() -> ((RecyclerView) a.findViewById(R.id.documentsRecyclerView)).getAdapter().getItemCount() == 2);
     }
 
     @Test
     public void scansAreMatchedCountedAndTheDocumentIsClosedOnTheServer() throws Exception {
         VerificationDocument doc = syncedDocument(CODE_1, CODE_2);
         VerificationActivity a = openDocument(doc);
-        waitFor(() -> text(a, R.id.progressText).equals("Проверено: 0 из 2"));
+        waitUntil(() -> text(a, R.id.progressText).equals("Проверено: 0 из 2"));
 
         scan(a, CODE_1, 1);
         assertEquals("✓ Код есть в документе", text(a, R.id.statusBanner));
@@ -186,10 +166,10 @@ public class VerificationTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // Close: results are pushed, the server closes the document, the screen locks.
-        waitFor(() -> a.findViewById(R.id.closeDocumentButton).isShown());
+        waitUntil(() -> a.findViewById(R.id.closeDocumentButton).isShown());
         a.findViewById(R.id.closeDocumentButton).performClick();
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> db.verificationDocumentDao().getById(doc.id).isClosed());
+        waitUntil(() -> db.verificationDocumentDao().getById(doc.id).isClosed());
         assertEquals("Документ закрыт. Сканирование недоступно", text(a, R.id.statusBanner));
         VerificationDocumentListResponse list = ApiClient.getApiService().getVerificationDocuments().execute().body();
         assertEquals("closed", list.documents.get(0).status);
@@ -205,11 +185,11 @@ public class VerificationTest {
         db.verificationScanResultDao().insert(stored);
         VerificationActivity a = openDocument(doc);
         RecyclerView list = a.findViewById(R.id.codesRecyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
 
         a.findViewById(R.id.refreshStatusButton).performClick();
         VerificationCodesAdapter.CodeItem row = ((VerificationCodesAdapter) list.getAdapter()).getItems().get(0);
-        waitFor(() -> row.gtin != null);
+        waitUntil(() -> row.gtin != null);
         assertEquals("04601234567893", row.gtin);
         assertNotNull(row.productName);
     }
@@ -230,8 +210,8 @@ public class VerificationTest {
         a.findViewById(R.id.deleteSelectedButton).performClick();
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> db.verificationScanResultDao().getByDocument(doc.id).isEmpty());
-        waitFor(() -> db.verificationCodeDao().getScannedCountByDocument(doc.id) == 0);
+        waitUntil(() -> db.verificationScanResultDao().getByDocument(doc.id).isEmpty());
+        waitUntil(() -> db.verificationCodeDao().getScannedCountByDocument(doc.id) == 0);
         assertEquals(2, db.verificationCodeDao().getUnscannedByDocument(doc.id).size());
     }
 }
