@@ -49,9 +49,7 @@ public class AppHost {
         collectTexts(window, texts);
         Files.write(Paths.get("target/app-host.txt"), texts.toString().getBytes(StandardCharsets.UTF_8));
 
-        System.out.println("MainActivity started: target/app-host.png, target/app-host.txt\n" + texts
-                + "To pair: open the QR screen (its button, or key 1) and paste this payload into its input:\n"
-                + server.pairingPayload());
+        System.out.println("MainActivity started: target/app-host.png, target/app-host.txt\n" + texts);
         server.stop();
     }
 

@@ -79,7 +79,6 @@ public class StubServer {
     private final Map<String, JsonObject> kiguSizes = new LinkedHashMap<>();
     private final List<JsonObject> announcements = new ArrayList<>();
     private final List<JsonObject> collections = new ArrayList<>();
-    private final List<JsonObject> items = new ArrayList<>();
     private JsonObject settings;
     private String settingsUpdatedAt, settingsUpdatedBy;
 
@@ -208,13 +207,11 @@ public class StubServer {
         String[] p = path.split("/");
         String key = method + " " + path;
         switch (key) {
-            case "GET tsd/health": return ok("status", "ok");
             case "GET tsd/me": return me(dev);
             case "GET tsd/announcements": return announcementsList();
             case "GET tsd/settings": return getSettings();
             case "PUT tsd/settings": return putSettings(parse(body), dev);
             case "POST tsd/collections": return addCollection(parse(body), dev);
-            case "POST tsd/items": return addItem(parse(body), dev);
             case "GET tsd/documents": return listDocs("codes", dev);
             case "POST tsd/documents/create": return createDoc(parse(body), "codes", dev);
             case "POST tsd/documents/save": return saveDoc(parse(body));
@@ -297,13 +294,6 @@ public class StubServer {
         req.add("codes", GSON.toJsonTree(stripAll(strings(req, "codes"))));
         collections.add(req);
         return ok("message", "Набор сохранён", "collectionId", id);
-    }
-
-    private JsonObject addItem(JsonObject req, Device dev) {
-        req.addProperty("code", strip(str(req, "code")));
-        req.addProperty("deviceId", dev.deviceId);
-        items.add(req);
-        return ok("message", "Код сохранён");
     }
 
     // ---------------------------------------------------------------- codes and verification documents

@@ -1,8 +1,10 @@
 package com.ralbeto.aggregation;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -176,10 +180,10 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
     /* ── Scan ─────────────────────────────────────────────────────── */
 
     private void launchScan() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.CAMERA}, REQUEST_SCAN);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA}, REQUEST_SCAN);
             return;
         }
         Intent intent = new Intent(this, CameraScanActivity.class);
@@ -192,7 +196,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int req, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(req, permissions, grantResults);
         if (req == REQUEST_SCAN && grantResults.length > 0
-                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             launchScan();
         }
     }

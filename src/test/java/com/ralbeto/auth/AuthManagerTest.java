@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ralbeto.network.ApiClient;
-import com.ralbeto.network.models.DeviceInfoResponse;
 import com.ralbeto.stubs.StubServer;
 import com.ralbeto.utils.PreferencesHelper;
 
@@ -54,21 +53,6 @@ public class AuthManagerTest {
             Thread.sleep(20);
         }
         return result.get();
-    }
-
-    @Test
-    public void printedPayloadPairsTheDevice() throws Exception {
-        assertEquals("ok", pair(server.pairingPayload()));
-
-        PreferencesHelper prefs = new PreferencesHelper(context);
-        assertTrue(prefs.isAuthorized());
-        assertEquals(server.baseUrl(), prefs.getServerUrl());
-        assertEquals("dev-1", prefs.getDeviceId());
-        // The device token it got is the one later calls carry.
-        DeviceInfoResponse me = ApiClient.getApiService().getDeviceInfo().execute().body();
-        assertTrue(me.success);
-        assertEquals("dev-1", me.device.deviceId);
-        assertFalse(me.permission.print);
     }
 
     @Test

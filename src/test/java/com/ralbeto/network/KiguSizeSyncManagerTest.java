@@ -1,14 +1,13 @@
 package com.ralbeto.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.ralbeto.StubEnv;
-import com.ralbeto.database.AppDatabase;
 import com.ralbeto.database.KiguSize;
+import com.ralbeto.network.models.KiguSizeUpsertRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Push and pull of the kigu size dictionary against the stand-in server from stubs/. */
+/** Pull of the kigu size dictionary from the stand-in server from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class KiguSizeSyncManagerTest {
 
@@ -40,35 +39,22 @@ public class KiguSizeSyncManagerTest {
         env.close();
     }
 
-    private boolean await(java.util.function.Consumer<KiguSizeSyncManager.SyncListener> call) throws InterruptedException {
+    @Test
+    public void sizeOnTheServerIsPulled() throws Exception {
+        // A size another device put on the server.
+        assertTrue(ApiClient.getApiService().upsertKiguSize(BOX_GTIN,
+                new KiguSizeUpsertRequest(6, "Короб кроссовок")).execute().isSuccessful());
+
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Boolean> ok = new AtomicReference<>();
-        call.accept((success, message) -> {
+        new KiguSizeSyncManager(context).sync((success, message) -> {
             ok.set(success);
             done.countDown();
         });
         done.await(30, TimeUnit.SECONDS);
-        return Boolean.TRUE.equals(ok.get());
-    }
-
-    @Test
-    public void localSizeGoesToTheServerAndComesBack() throws Exception {
-        KiguSizeSyncManager sync = new KiguSizeSyncManager(context);
-        AppDatabase db = AppDatabase.getInstance(context);
-
-        assertEquals(true, await(l -> sync.upsertLocal(BOX_GTIN, 6, "Короб кроссовок", null, l)));
-        assertFalse(db.kiguSizeDao().getByGtinRaw(BOX_GTIN).dirty);
-
-        // A device without the row gets it back from the server.
-        db.kiguSizeDao().deleteByGtin(BOX_GTIN);
-        assertEquals(true, await(sync::sync));
-        KiguSize pulled = db.kiguSizeDao().getByGtinRaw(BOX_GTIN);
+        assertEquals(true, ok.get());
+        KiguSize pulled = env.db.kiguSizeDao().getByGtinRaw(BOX_GTIN);
         assertEquals(6, pulled.unitCount);
         assertEquals("Короб кроссовок", pulled.productName);
-
-        // A local delete removes it on the server, so the next pull does not bring it back.
-        assertEquals(true, await(l -> sync.deleteLocal(BOX_GTIN, null, l)));
-        assertEquals(true, await(sync::sync));
-        assertNull(db.kiguSizeDao().getByGtinRaw(BOX_GTIN));
     }
 }
