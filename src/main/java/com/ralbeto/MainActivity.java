@@ -383,6 +383,8 @@ public class MainActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(R.string.announcement_critical_ack, (d, w) -> {
                             new AnnouncementsSyncManager(this).markRead(a.id);
+                            // The acknowledged one no longer counts on the bell's badge.
+                            announcementsUnread = Math.max(0, announcementsUnread - 1);
                             // Через небольшую паузу — проверить следующее
                             new Handler(Looper.getMainLooper())
                                     .postDelayed(this::showCriticalAnnouncementsIfAny, 200);
@@ -462,6 +464,8 @@ public class MainActivity extends AppCompatActivity {
             statusText.setText(getString(R.string.not_authorized));
             scanQrButton.setVisibility(View.VISIBLE);
             authorizedContainer.setVisibility(View.GONE);
+            // The bell hides only when the menu is prepared again.
+            invalidateOptionsMenu();
         }
     }
 

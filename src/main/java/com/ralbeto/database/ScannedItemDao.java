@@ -72,6 +72,12 @@ public interface ScannedItemDao {
     @Query("DELETE FROM scanned_items WHERE collection_id = :collectionId")
     void deleteByCollection(long collectionId);
 
+    @Query("DELETE FROM scanned_items WHERE collection_id = :collectionId AND code = :code")
+    void deleteByCollectionAndCode(long collectionId, String code);
+
+    @Query("SELECT COUNT(*) FROM scanned_items WHERE collection_id = :collectionId")
+    int getCountByCollection(long collectionId);
+
     @Query("SELECT * FROM scanned_items ORDER BY scan_date DESC")
     List<ScannedItem> getAllItems();
 

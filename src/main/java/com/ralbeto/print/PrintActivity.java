@@ -297,7 +297,9 @@ public class PrintActivity extends AppCompatActivity implements UsbPrinterHelper
 
     private void processScannedCode(String raw, boolean fromCamera) {
         String code = raw.trim();
-        if (!fromCamera && prefs.isKizValidationEnabled() && !KizValidator.isValidOrNotKiz(code, true)) {
+        // trim() strips a leading GS (FNC1); the KIZ check gets it back.
+        if (!fromCamera && prefs.isKizValidationEnabled()
+                && !KizValidator.isValidOrNotKiz((raw.startsWith("\u001D") ? "\u001D" : "") + code, true)) {
             Toast.makeText(this, getString(R.string.print_skip_invalid_kiz), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -330,7 +332,8 @@ public class PrintActivity extends AppCompatActivity implements UsbPrinterHelper
                 adapter.addItem(new PrintedCodesAdapter.PrintedCode(code, type, ok));
                 if (info != null) adapter.updateItemInfo(code, info.status, info.productName, info.gtin);
                 updatePrintCount();
-                String msg = refused ? "Статус «" + status + "» не разрешён для печати"
+                String msg = refused ? (status == null ? getString(R.string.not_found_on_server)
+                        : "Статус «" + status + "» не разрешён для печати")
                         : getString(ok ? R.string.sent_to_print
                                 : connected ? R.string.print_error : R.string.printer_not_connected);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

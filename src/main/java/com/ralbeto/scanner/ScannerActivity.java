@@ -575,12 +575,11 @@ public class ScannerActivity extends AppCompatActivity {
             char ch = chars.charAt(i);
             if (ch == '\n' || ch == '\r') {
                 if (keyboardScanBuffer.length() > 0) {
-                    // trim() removes every character up to U+0020, which includes GS (U+001D). A
-                    // GS at either end of the code is therefore dropped, while GS separators
-                    // inside the code are kept.
-                    String code = keyboardScanBuffer.toString().trim();
+                    // The code goes untrimmed, so processScannedCode still sees a leading GS
+                    // (U+001D) for the KIZ check; GS separators inside the code are kept.
+                    String code = keyboardScanBuffer.toString();
                     keyboardScanBuffer.setLength(0);
-                    if (!code.isEmpty()) processScannedCode(code);
+                    if (!code.trim().isEmpty()) processScannedCode(code);
                 }
                 handled = true;
             } else if (ch == '\u001D' || !Character.isISOControl(ch)) {
@@ -609,12 +608,12 @@ public class ScannerActivity extends AppCompatActivity {
 
         if (isTerminatingKey) {
             if (keyboardScanBuffer.length() > 0) {
-                // As with the string path, trim() also strips a leading or trailing GS, because GS
-                // is below U+0020.
-                String code = keyboardScanBuffer.toString().trim();
+                // As with the string path, the code goes untrimmed, so a leading GS reaches the
+                // KIZ check.
+                String code = keyboardScanBuffer.toString();
                 keyboardScanBuffer.setLength(0);
                 lastKeyboardScanKeyTime = now;
-                if (!code.isEmpty()) processScannedCode(code);
+                if (!code.trim().isEmpty()) processScannedCode(code);
                 return true;
             }
             // Enter без буфера — не наш, пусть навигация работает.
@@ -1101,7 +1100,8 @@ public class ScannerActivity extends AppCompatActivity {
     private void clearDocument() {
         new Thread(() -> {
             try {
-                database.scannedItemDao().deleteByDocument(localDocumentId);
+                if (collectionId > 0) database.scannedItemDao().deleteByCollection(collectionId);
+                else database.scannedItemDao().deleteByDocument(localDocumentId);
 
                 LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
                 if (doc != null) {
@@ -1159,7 +1159,8 @@ public class ScannerActivity extends AppCompatActivity {
                     }
                 }
 
-                database.scannedItemDao().deleteByDocument(localDocumentId);
+                if (collectionId > 0) database.scannedItemDao().deleteByCollection(collectionId);
+                else database.scannedItemDao().deleteByDocument(localDocumentId);
                 if (localDoc != null) database.localDocumentDao().delete(localDoc);
 
                 // The saved last document is reset to -1 with an empty name, so the app does not
@@ -1204,7 +1205,9 @@ public class ScannerActivity extends AppCompatActivity {
     private void writeCsvToUri(Uri uri) {
         new Thread(() -> {
             try {
-                List<ScannedItem> items = database.scannedItemDao().getItemsByDocument(localDocumentId);
+                List<ScannedItem> items = collectionId > 0
+                    ? database.scannedItemDao().getItemsByCollection(collectionId)
+                    : database.scannedItemDao().getItemsByDocument(localDocumentId);
                 java.io.OutputStream os = getContentResolver().openOutputStream(uri);
                 if (os == null) throw new Exception("Cannot open output stream");
 
@@ -1434,7 +1437,9 @@ public class ScannerActivity extends AppCompatActivity {
         if (code == null || code.isEmpty()) return;
 
         // trim() also strips a GS at either end. Because of this, the leading-GS branch in
-        // isValidCode only matters for codes that reach it untrimmed.
+        // isValidCode only matters for codes that reach it untrimmed. The KIZ check gets a
+        // leading GS (FNC1) back.
+        String kizCode = (code.startsWith("\u001D") ? "\u001D" : "") + code.trim();
         code = code.trim();
         if (!isValidCode(code)) return;
 
@@ -1469,7 +1474,7 @@ public class ScannerActivity extends AppCompatActivity {
             && !fromCameraResult;
         // The stored flag uses the same condition as the alert below: validation must be on and
         // the code must not come from the camera. Camera codes are never flagged.
-        item.kizInvalid = wouldRunValidation && !KizValidator.isValidOrNotKiz(code, true);
+        item.kizInvalid = wouldRunValidation && !KizValidator.isValidOrNotKiz(kizCode, true);
 
         codesAdapter.addItem(item);
         codesRecyclerView.scrollToPosition(0);
@@ -1494,7 +1499,7 @@ public class ScannerActivity extends AppCompatActivity {
 
         // KIZ validation alert, independent of duplicate handling.
         // Показываем alert после вставки, чтобы пользователь видел код в списке и мог удалить его вручную.
-        if (prefsHelper.isKizValidationEnabled() && !fromCameraResult && !KizValidator.isValidOrNotKiz(code, true)) {
+        if (prefsHelper.isKizValidationEnabled() && !fromCameraResult && !KizValidator.isValidOrNotKiz(kizCode, true)) {
             playDuplicateErrorFeedback();
             showInvalidKizAlert(code);
         }
@@ -1542,8 +1547,8 @@ public class ScannerActivity extends AppCompatActivity {
         }
 
         new Thread(() -> {
-            database.scannedItemDao().deleteByDocumentAndCode(localDocumentId, code);
-            int count = database.scannedItemDao().getCountByDocument(localDocumentId);
+            deleteStoredCode(code);
+            int count = storedCount();
             LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
             if (doc != null) {
                 doc.codesCount = count;
@@ -1555,6 +1560,17 @@ public class ScannerActivity extends AppCompatActivity {
         }).start();
 
         Toast.makeText(this, getString(R.string.code_deleted), Toast.LENGTH_SHORT).show();
+    }
+
+    /** In collection mode a code is deleted from the open collection only, else from the document. */
+    private void deleteStoredCode(String code) {
+        if (collectionId > 0) database.scannedItemDao().deleteByCollectionAndCode(collectionId, code);
+        else database.scannedItemDao().deleteByDocumentAndCode(localDocumentId, code);
+    }
+
+    private int storedCount() {
+        return collectionId > 0 ? database.scannedItemDao().getCountByCollection(collectionId)
+            : database.scannedItemDao().getCountByDocument(localDocumentId);
     }
 
     private void showDeleteNotFoundWarning() {
@@ -1961,8 +1977,8 @@ public class ScannerActivity extends AppCompatActivity {
         }
         new Thread(() -> {
             try {
-                database.scannedItemDao().deleteByDocumentAndCode(localDocumentId, code);
-                int count = database.scannedItemDao().getCountByDocument(localDocumentId);
+                deleteStoredCode(code);
+                int count = storedCount();
                 LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
                 if (doc != null) {
                     doc.codesCount = count;
@@ -2012,10 +2028,10 @@ public class ScannerActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 for (ScannedItem item : selected) {
-                    database.scannedItemDao().deleteByDocumentAndCode(localDocumentId, item.code);
+                    deleteStoredCode(item.code);
                     existingCodes.remove(item.code);
                 }
-                int count = database.scannedItemDao().getCountByDocument(localDocumentId);
+                int count = storedCount();
                 LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
                 if (doc != null) {
                     doc.codesCount = count;

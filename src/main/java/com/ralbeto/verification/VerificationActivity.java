@@ -493,9 +493,9 @@ public class VerificationActivity extends AppCompatActivity {
             // and is only swallowed.
             if (ch == '\n' || ch == '\r') {
                 if (keyboardScanBuffer.length() > 0) {
-                    String scanned = keyboardScanBuffer.toString().trim();
+                    String scanned = keyboardScanBuffer.toString();
                     keyboardScanBuffer.setLength(0);
-                    if (!scanned.isEmpty()) {
+                    if (!scanned.trim().isEmpty()) {
                         processScannedCode(scanned);
                     }
                 }
@@ -530,10 +530,10 @@ public class VerificationActivity extends AppCompatActivity {
             // Enter on an empty buffer returns false, so onKeyDown goes on to the hotkey logic,
             // which swallows it as a suffix.
             if (keyboardScanBuffer.length() > 0) {
-                String scanned = keyboardScanBuffer.toString().trim();
+                String scanned = keyboardScanBuffer.toString();
                 keyboardScanBuffer.setLength(0);
                 lastKeyboardScanKeyTime = now;
-                if (!scanned.isEmpty()) {
+                if (!scanned.trim().isEmpty()) {
                     processScannedCode(scanned);
                 }
                 return true;
@@ -646,6 +646,8 @@ public class VerificationActivity extends AppCompatActivity {
         }
 
         final String trimmed = code.trim();
+        // trim() strips a leading GS (FNC1); the KIZ check gets it back.
+        final String kizCode = (code.startsWith("\u001D") ? "\u001D" : "") + trimmed;
 
         // Валидация: принимаем SSCC и коды, начинающиеся с "AAAA" или "01"
         if (!isValidCode(trimmed)) {
@@ -726,7 +728,7 @@ public class VerificationActivity extends AppCompatActivity {
 
                 // Проверка валидности только для КИЗ (со сканнера ТСД)
                 if (prefsHelper.isKizValidationEnabled() && !fromCamera
-                        && !com.ralbeto.utils.KizValidator.isValidOrNotKiz(trimmed, true)) {
+                        && !com.ralbeto.utils.KizValidator.isValidOrNotKiz(kizCode, true)) {
                     showInvalidKizAlert(trimmed);
                 }
 

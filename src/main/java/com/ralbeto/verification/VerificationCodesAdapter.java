@@ -159,11 +159,12 @@ public class VerificationCodesAdapter extends RecyclerView.Adapter<VerificationC
     }
 
     /**
-     * Newest code goes on top, which shifts every existing position by one.
+     * Newest code goes on top, which shifts every existing position by one. As in addItems, a full
+     * refresh moves the shown 1-based numbers of the older rows down too.
      */
     public void addItem(CodeItem item) {
         items.add(0, item);
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
     
     /**

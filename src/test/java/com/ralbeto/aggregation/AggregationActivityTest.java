@@ -2,6 +2,7 @@ package com.ralbeto.aggregation;
 
 import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,13 +142,43 @@ public class AggregationActivityTest {
     }
 
     private AlertDialog dialogTitled(int titleRes) throws InterruptedException {
-        String title = activity.getString(titleRes);
+        return dialogTitled(activity.getString(titleRes));
+    }
+
+    private AlertDialog dialogTitled(String title) throws InterruptedException {
         waitUntil(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing()
                     && title.contentEquals(org.robolectric.Shadows.shadowOf(d).getTitle());
         });
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The document's status on the stand-in server, null while it doesn't know the document. */
+    private String serverStatus(AggregationDocument doc) {
+        try {
+            return get("tsd/aggregation/" + doc.id).getAsJsonObject("document").get("status").getAsString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A document holding one completed box with one pair of shoes. */
+    private AggregationDocument documentWithABox(String name, String serial) {
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = name;
+        db.aggregationDocumentDao().insert(doc);
+        AggregationKitu box = new AggregationKitu();
+        box.documentId = doc.id;
+        box.code = sscc('0');
+        box.status = "completed";
+        db.aggregationKituDao().insert(box);
+        AggregationUnit shoe = new AggregationUnit();
+        shoe.documentId = doc.id;
+        shoe.kituId = box.id;
+        shoe.code = unit(serial);
+        db.aggregationUnitDao().insert(shoe);
+        return doc;
     }
 
     private JsonObject get(String path) throws Exception {
@@ -257,6 +288,8 @@ public class AggregationActivityTest {
         press(KeyEvent.KEYCODE_9);
         waitUntil(() -> activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE);
         waitUntil(() -> "closed".equals(db.aggregationDocumentDao().getById(doc.id).status));
+        // The server is told too, so the next list sync keeps it closed.
+        waitUntil(() -> "closed".equals(serverStatus(doc)));
         assertEquals(View.GONE, activity.findViewById(R.id.syncButton).getVisibility());
         scan(sscc('0'));
         assertEquals(1, db.aggregationKituDao().getByDocument(doc.id).size());
@@ -264,19 +297,7 @@ public class AggregationActivityTest {
 
     @Test
     public void documentSyncsAndClosesOnTheServer() throws Exception {
-        AggregationDocument doc = new AggregationDocument();
-        doc.name = "Агрегация на сервер";
-        db.aggregationDocumentDao().insert(doc);
-        AggregationKitu box = new AggregationKitu();
-        box.documentId = doc.id;
-        box.code = sscc('0');
-        box.status = "completed";
-        db.aggregationKituDao().insert(box);
-        AggregationUnit shoe = new AggregationUnit();
-        shoe.documentId = doc.id;
-        shoe.kituId = box.id;
-        shoe.code = unit("SHOE0000004");
-        db.aggregationUnitDao().insert(shoe);
+        AggregationDocument doc = documentWithABox("Агрегация на сервер", "SHOE0000004");
         start(doc);
 
         activity.findViewById(R.id.syncButton).performClick();
@@ -300,5 +321,60 @@ public class AggregationActivityTest {
         // The scanner listens again: a new box is offered for adding.
         scan(sscc('0'));
         dialogTitled(R.string.add_kitu_title);
+    }
+
+    @Test
+    public void clearedDocumentStaysEmptyAfterAListSync() throws Exception {
+        AggregationDocument doc = documentWithABox("Очистка", "SHOE0000006");
+        start(doc);
+        activity.findViewById(R.id.syncButton).performClick();
+        waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_document));
+        dialogTitled(R.string.clear_document_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> db.aggregationKituDao().getByDocument(doc.id).isEmpty());
+
+        // Opening the list syncs every document both ways.
+        long before = prefs.getLastSyncTime();
+        Robolectric.buildActivity(AggregationDocumentsActivity.class).setup();
+        waitUntil(() -> prefs.getLastSyncTime() > before);
+        assertEquals(0, get("tsd/aggregation/" + doc.id).getAsJsonObject("document").getAsJsonArray("kitus").size());
+        assertTrue(db.aggregationKituDao().getByDocument(doc.id).isEmpty());
+        assertEquals(0, db.aggregationUnitDao().getCountByDocument(doc.id));
+    }
+
+    @Test
+    public void removingExtrasDeletesTheUnitsScannedAfterTheSetWasFull() throws Exception {
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = "Наборы носков";
+        doc.aggregationType = "set";
+        db.aggregationDocumentDao().insert(doc);
+        AggregationKitu set = new AggregationKitu();
+        set.documentId = doc.id;
+        set.code = "0104601234567923" + "21" + "SET0001" + GS + "93" + "wxyz";
+        set.setGtinsJson = "[{\"gtin\":\"04601234567916\",\"quantity\":3}]";
+        db.aggregationKituDao().insert(set);
+        // Four socks, the fourth scanned after the composition's three.
+        String[] socks = new String[4];
+        for (int i = 0; i < 4; i++) {
+            AggregationUnit sock = new AggregationUnit();
+            sock.documentId = doc.id;
+            sock.kituId = set.id;
+            sock.code = socks[i] = "0104601234567916" + "21" + "SOCK00" + i + GS + "93" + "efgh";
+            sock.createdAt = 1000L * (i + 1);
+            db.aggregationUnitDao().insert(sock);
+        }
+        start(doc);
+        scan(set.code);
+        dialogTitled(R.string.set_already_scanned).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(this::scanningUnits);
+
+        press(KeyEvent.KEYCODE_9);
+        dialogTitled("Проблемы в наборе").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(set.id) == 3);
+        java.util.List<String> left = new java.util.ArrayList<>();
+        for (AggregationUnit u : db.aggregationUnitDao().getByKitu(set.id)) left.add(u.code);
+        assertFalse(left.contains(socks[3]));
+        assertTrue(left.containsAll(Arrays.asList(socks[0], socks[1], socks[2])));
     }
 }

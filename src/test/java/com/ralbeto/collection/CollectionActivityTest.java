@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ralbeto.R;
 import com.ralbeto.StubEnv;
+import com.ralbeto.database.Collection;
 import com.ralbeto.database.ScannedItem;
 import com.ralbeto.scanner.ScannerActivity;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -65,5 +70,53 @@ public class CollectionActivityTest {
         assertTrue(items.get(0).synced);
         waitUntil(() -> "Набор отправлен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(SHOE, items.get(0).code);
+    }
+
+    /** A scanner broadcast, or a key, clear of the screen's 300 ms guard after the last scan. */
+    private void scan(String code) throws InterruptedException {
+        Thread.sleep(350);
+        env.context.sendBroadcast(new Intent("com.ralbeto.SCAN").putExtra("data_string", code));
+        waitUntil(() -> true);
+    }
+
+    private static void press(ScannerActivity scanner, int keyCode) throws InterruptedException {
+        Thread.sleep(350);
+        scanner.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void deletingInACollectionLeavesOtherCollectionsAlone() throws Exception {
+        Collection other = new Collection();
+        other.name = "Набор 1";
+        long otherId = env.db.collectionDao().insert(other);
+        ScannedItem kept = new ScannedItem();
+        kept.code = SHOE;
+        kept.localDocumentId = -1;
+        kept.collectionId = otherId;
+        env.db.scannedItemDao().insert(kept);
+
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        collection.findViewById(R.id.scanButton).performClick();
+        Intent scanIntent = shadowOf(collection).getNextStartedActivity();
+        long id = scanIntent.getLongExtra("collectionId", 0);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scanIntent).setup().get();
+        scan(SHOE);
+        waitUntil(() -> env.db.scannedItemDao().getItemsByCollection(id).size() == 1);
+
+        // Delete mode (key 7) takes the code out of the open collection only.
+        press(scanner, KeyEvent.KEYCODE_7);
+        scan(SHOE);
+        waitUntil(() -> env.db.scannedItemDao().getItemsByCollection(id).isEmpty());
+        assertEquals(1, env.db.scannedItemDao().getItemsByCollection(otherId).size());
+
+        // Clearing empties the open collection only.
+        press(scanner, KeyEvent.KEYCODE_7);
+        scan(SHOE);
+        waitUntil(() -> env.db.scannedItemDao().getItemsByCollection(id).size() == 1);
+        scanner.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_document));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> env.db.scannedItemDao().getItemsByCollection(id).isEmpty());
+        assertEquals(1, env.db.scannedItemDao().getItemsByCollection(otherId).size());
     }
 }

@@ -138,16 +138,21 @@ public class ScannerActivityTest {
     public void invalidKizIsKeptFlaggedWithAnAlertAndNonCodesAreDropped() throws Exception {
         env.prefs.setKizValidationEnabled(true);
         ScannerActivity activity = open();
+        // A valid KIZ whose FNC1 arrives as a leading GS passes the check.
+        scan(GS + SHOE);
+        waitUntil(() -> items().size() == 1);
+        assertFalse(items().get(0).kizInvalid);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         scan(BROKEN);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Неверная структура КИЗ", shadowOf(alert).getTitle().toString());
-        waitUntil(() -> items().size() == 1);
-        assertTrue(items().get(0).kizInvalid);
+        waitUntil(() -> items().size() == 2);
+        assertTrue(items().stream().anyMatch(i -> i.code.equals(BROKEN) && i.kizInvalid));
 
         // An EAN-13 is no code for this screen: dropped without a row.
         scan("4600000000001");
-        assertEquals("Кодов в документе: 1", text(activity, R.id.scanCountText));
+        assertEquals("Кодов в документе: 2", text(activity, R.id.scanCountText));
     }
 
     @Test

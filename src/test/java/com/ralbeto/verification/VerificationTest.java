@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +63,19 @@ public class VerificationTest {
     private StubEnv env;
     private Context context;
     private AppDatabase db;
+
+    /** Hands out files through a file descriptor, as the system picker's content:// provider does. */
+    public static class PickerProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "text/csv"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -106,6 +124,19 @@ public class VerificationTest {
         waitUntil(() -> list.getAdapter().getItemCount() == resultsAfter);
     }
 
+    /** The number each row shows, top to bottom, after a layout pass. */
+    private static List<String> rowNumbers(VerificationActivity a) {
+        RecyclerView list = a.findViewById(R.id.codesRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            numbers.add(((TextView) list.getChildAt(i).findViewById(R.id.codeIndex)).getText().toString());
+        }
+        return numbers;
+    }
+
     @Test
     public void importedCsvGoesToTheServerAndItsListComesBack() throws Exception {
         VerificationDocumentsActivity a = Robolectric.buildActivity(VerificationDocumentsActivity.class).setup().get();
@@ -115,7 +146,9 @@ public class VerificationTest {
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         File csv = File.createTempFile("codes", ".csv");
         Files.write(csv.toPath(), ("\uFEFF" + CODE_1 + "\r\n\n" + CODE_2 + "\n").getBytes(StandardCharsets.UTF_8));
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        Robolectric.setupContentProvider(PickerProvider.class, "com.ralbeto.picker");
+        Uri picked = Uri.parse("content://com.ralbeto.picker" + csv.getAbsolutePath());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The import is stored, then the sync that follows creates it on the server.
@@ -152,10 +185,14 @@ public class VerificationTest {
 
         scan(a, CODE_1, 1);
         assertEquals("✓ Код есть в документе", text(a, R.id.statusBanner));
+        rowNumbers(a);
         scan(a, FOREIGN, 2);
         assertEquals("✗ Кода нет в документе", text(a, R.id.statusBanner));
+        rowNumbers(a);
         scan(a, CODE_1, 3);
         assertEquals("Код уже отсканирован", text(a, R.id.statusBanner));
+        // Each row shows its position: the rows pushed down are numbered again.
+        assertEquals(Arrays.asList("1", "2", "3"), rowNumbers(a));
         assertEquals("Проверено: 1 из 2, не в документе: 1, повторов: 1", text(a, R.id.progressText));
 
         // Remaining codes: only the unscanned one.
