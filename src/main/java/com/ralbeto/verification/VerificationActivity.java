@@ -812,7 +812,8 @@ public class VerificationActivity extends AppCompatActivity {
             android.media.ToneGenerator tg = new android.media.ToneGenerator(
                     android.media.AudioManager.STREAM_NOTIFICATION, 100);
             tg.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 150);
-            tg.release();
+            // Released once the tone has played, on its own Handler: the banner clears uiHandler.
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(tg::release, 200);
         } catch (Exception e) {
             // Игнорируем если звук недоступен
         }
@@ -833,7 +834,8 @@ public class VerificationActivity extends AppCompatActivity {
             android.media.ToneGenerator tg = new android.media.ToneGenerator(
                     android.media.AudioManager.STREAM_NOTIFICATION, 100);
             tg.startTone(android.media.ToneGenerator.TONE_PROP_NACK, 300);
-            tg.release();
+            // Released once the tone has played, on its own Handler: the banner clears uiHandler.
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(tg::release, 350);
         } catch (Exception e) {
             // Игнорируем
         }
