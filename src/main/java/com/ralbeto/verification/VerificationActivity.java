@@ -1538,9 +1538,7 @@ public class VerificationActivity extends AppCompatActivity {
         initApiClient();
 
         new Thread(() -> {
-            // Sync errors are caught inside pushScanResults, so the close request is still sent
-            // when the push fails. This catch only covers errors thrown before the request is
-            // posted.
+            // A failed push throws, so the close request is not sent and the failure is shown.
             try {
                 // Сначала отправляем результаты сканирования на сервер
                 pushScanResults();
@@ -1591,12 +1589,15 @@ public class VerificationActivity extends AppCompatActivity {
                     com.ralbeto.network.ApiClient.getApiService()
                             .syncVerification(request).execute();
 
-            // A failed or unsuccessful push only skips this log line; the caller is not told.
             if (response.isSuccessful() && response.body() != null && response.body().success) {
                 Log.w(TAG, "Pushed " + results.size() + " results before close");
+            } else {
+                throw new java.io.IOException("sync rejected: HTTP " + response.code());
             }
         } catch (Exception e) {
             Log.e(TAG, "pushScanResults error", e);
+            // The caller's catch reports the failure and skips the close request.
+            throw new RuntimeException(e);
         }
     }
 

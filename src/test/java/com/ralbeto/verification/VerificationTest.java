@@ -33,6 +33,7 @@ import com.ralbeto.database.VerificationDocument;
 import com.ralbeto.database.VerificationScanResult;
 import com.ralbeto.network.ApiClient;
 import com.ralbeto.network.VerificationSyncManager;
+import com.ralbeto.network.models.CloseDocumentRequest;
 import com.ralbeto.network.models.VerificationCreateDocumentRequest;
 import com.ralbeto.network.models.VerificationDocumentListResponse;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -210,6 +212,24 @@ public class VerificationTest {
         assertEquals("Документ закрыт. Сканирование недоступно", text(a, R.id.statusBanner));
         VerificationDocumentListResponse list = ApiClient.getApiService().getVerificationDocuments().execute().body();
         assertEquals("closed", list.documents.get(0).status);
+    }
+
+    @Test
+    public void closingStopsWhenTheResultsAreNotSynced() throws Exception {
+        VerificationDocument doc = syncedDocument(CODE_1, CODE_2);
+        VerificationActivity a = openDocument(doc);
+        scan(a, CODE_1, 1);
+        // Closed on the server meanwhile (another device): the server now refuses the results.
+        assertTrue(ApiClient.getApiService().closeDocument(new CloseDocumentRequest(doc.serverId))
+                .execute().body().success);
+
+        waitUntil(() -> a.findViewById(R.id.closeDocumentButton).isShown());
+        ShadowToast.reset();
+        a.findViewById(R.id.closeDocumentButton).performClick();
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.sync_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(db.verificationDocumentDao().getById(doc.id).isClosed());
     }
 
     @Test
