@@ -110,6 +110,12 @@ public class VerificationActivity extends AppCompatActivity {
      * While true, the banner still changes but sound and vibration are skipped.
      */
     private boolean suppressScanFeedback = false;
+    /**
+     * Loads, scans and deletes run one at a time and in order on this thread, so the scanned set,
+     * the code map and the counters are never changed from two threads at once.
+     */
+    private static final java.util.concurrent.ExecutorService SCAN_EXECUTOR =
+            java.util.concurrent.Executors.newSingleThreadExecutor();
 
     private TextView documentNameText;
     private TextView progressText;
@@ -567,7 +573,7 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void loadDocumentData() {
-        new Thread(() -> {
+        SCAN_EXECUTOR.execute(() -> {
             // Загружаем коды документа
             List<VerificationCode> docCodes = database.verificationCodeDao()
                     .getByDocument(documentId);
@@ -621,7 +627,7 @@ public class VerificationActivity extends AppCompatActivity {
                 updateProgress();
                 updateVisibility();
             });
-        }).start();
+        });
     }
 
     /**
@@ -655,9 +661,12 @@ public class VerificationActivity extends AppCompatActivity {
             return;
         }
 
-        // Each scan does its DB work on its own thread; the UI update is posted back when it is
-        // done.
-        new Thread(() -> {
+        // The batch's muting is taken now: onActivityResult restores the flag before the feedback
+        // below runs.
+        final boolean muted = suppressScanFeedback;
+        // Each scan does its DB work on the scan thread, after the scans before it; the UI update
+        // is posted back when it is done.
+        SCAN_EXECUTOR.execute(() -> {
             String normalized = normalizeForMatch(trimmed);
             final String resultType;
 
@@ -718,7 +727,10 @@ public class VerificationActivity extends AppCompatActivity {
                 codesAdapter.addItem(item);
 
                 // Статус-бар
+                boolean batchFlag = suppressScanFeedback;
+                suppressScanFeedback = muted;
                 showScanFeedback(resultType);
+                suppressScanFeedback = batchFlag;
                 codesRecyclerView.scrollToPosition(0);
                 updateProgress();
                 updateVisibility();
@@ -737,7 +749,7 @@ public class VerificationActivity extends AppCompatActivity {
                     showCompletionBanner();
                 }
             });
-        }).start();
+        });
     }
 
     /**
@@ -1414,7 +1426,7 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void deleteSelectedResults(List<VerificationCodesAdapter.CodeItem> selected) {
-        new Thread(() -> {
+        SCAN_EXECUTOR.execute(() -> {
             try {
                 for (VerificationCodesAdapter.CodeItem item : selected) {
                     Log.d(TAG, "Deleting scan result id=" + item.id + " code=" + item.code);
@@ -1458,7 +1470,7 @@ public class VerificationActivity extends AppCompatActivity {
                         Toast.makeText(this, getString(R.string.delete_error) + ": " + e.getMessage(),
                                 Toast.LENGTH_LONG).show());
             }
-        }).start();
+        });
     }
 
     // ===== Закрытие документа =====
