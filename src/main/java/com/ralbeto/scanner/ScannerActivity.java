@@ -1347,6 +1347,9 @@ public class ScannerActivity extends AppCompatActivity {
                     if (syncResp.isSuccessful() && syncResp.body() != null && syncResp.body().success) {
                         database.scannedItemDao().markAllSyncedByDocument(localDocumentId);
                         Log.w(TAG, "Codes synced OK");
+                    } else {
+                        runOnUiThread(() -> onCloseFailed(getString(R.string.sync_error)));
+                        return;
                     }
                 }
 

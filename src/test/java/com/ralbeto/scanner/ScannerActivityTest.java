@@ -21,6 +21,10 @@ import com.ralbeto.R;
 import com.ralbeto.StubEnv;
 import com.ralbeto.database.LocalDocument;
 import com.ralbeto.database.ScannedItem;
+import com.ralbeto.network.ApiClient;
+import com.ralbeto.network.ApiService;
+import com.ralbeto.network.models.CloseDocumentRequest;
+import com.ralbeto.network.models.DocumentListResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +190,30 @@ public class ScannerActivityTest {
         scan(BROKEN);
         assertEquals("Код не найден в документе", text(activity, R.id.duplicateWarningText));
         assertEquals(1, items().size());
+    }
+
+    @Test
+    public void closingFailsWhenTheServerRefusesTheDocumentsCodes() throws Exception {
+        addStoredCodes(SHOE);
+        ScannerActivity activity = open();
+        // Holds the app's worker at its first write, after it has created the server document.
+        env.db.beginTransaction();
+        activity.findViewById(R.id.closeDocumentButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ApiService api = ApiClient.getApiService();
+        List<DocumentListResponse.Document> onServer = new java.util.ArrayList<>();
+        waitUntil(() -> {
+            try { onServer.addAll(api.getDocuments().execute().body().documents); } catch (Exception ignored) {}
+            return !onServer.isEmpty();
+        });
+        // Another device closes it before the codes arrive, so the server refuses them.
+        api.closeDocument(new CloseDocumentRequest(onServer.get(0).documentId)).execute();
+        env.db.setTransactionSuccessful();
+        env.db.endTransaction();
+
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка синхронизации", ShadowToast.getTextOfLatestToast());
+        assertEquals("open", env.db.localDocumentDao().getDocumentById(docId).status);
     }
 
     private Intent startCamera(ScannerActivity activity) {
