@@ -134,7 +134,7 @@ public class ScannerActivity extends AppCompatActivity {
     /**
      * This holds the document's codes in memory for duplicate and delete checks. totalCodesCount
      * normally equals its size; the one exception is the server-count fallback in
-     * loadExistingCodes.
+     * loadExistingCodes. Both are changed on the UI thread only; worker threads post their changes.
      */
     private final Set<String> existingCodes = new HashSet<>();
     private int totalCodesCount = 0;
@@ -1109,9 +1109,9 @@ public class ScannerActivity extends AppCompatActivity {
                     database.localDocumentDao().update(doc);
                 }
 
-                existingCodes.clear();
-                totalCodesCount = 0;
                 runOnUiThread(() -> {
+                    existingCodes.clear();
+                    totalCodesCount = 0;
                     codesAdapter.setItems(new ArrayList<>());
                     updateUI();
                     Toast.makeText(this, getString(R.string.document_cleared), Toast.LENGTH_SHORT).show();
@@ -1622,14 +1622,12 @@ public class ScannerActivity extends AppCompatActivity {
             List<ScannedItem> items = collectionId > 0
                 ? database.scannedItemDao().getItemsByCollection(collectionId)
                 : database.scannedItemDao().getItemsByDocument(localDocumentId);
-            for (ScannedItem item : items) existingCodes.add(item.code);
-            totalCodesCount = items.size();
 
             LocalDocument localDoc = database.localDocumentDao().getDocumentById(localDocumentId);
             int docCount = (localDoc != null) ? localDoc.codesCount : 0;
 
             // Если БД пуста, но на сервере есть коды — скачиваем с сервера (fallback)
-            if (totalCodesCount == 0 && docCount > 0 && localDoc != null && localDoc.serverId != null
+            if (items.isEmpty() && docCount > 0 && localDoc != null && localDoc.serverId != null
                     && !localDoc.serverId.isEmpty() && prefsHelper.isAuthorized()) {
 
                 final int serverCount = docCount;
@@ -1658,13 +1656,13 @@ public class ScannerActivity extends AppCompatActivity {
                             item.localDocumentId = localDocumentId;
                             item.synced = true; // пришло с сервера
                             database.scannedItemDao().insert(item);
-                            existingCodes.add(code);
                         }
 
                         List<ScannedItem> freshItems = database.scannedItemDao().getItemsByDocument(localDocumentId);
-                        totalCodesCount = freshItems.size();
 
                         runOnUiThread(() -> {
+                            for (ScannedItem item : freshItems) existingCodes.add(item.code);
+                            totalCodesCount = freshItems.size();
                             codesAdapter.setItems(freshItems);
                             updateUI();
                             if (totalCodesCount > 0) {
@@ -1700,6 +1698,8 @@ public class ScannerActivity extends AppCompatActivity {
 
             // Нормальный случай — коды есть в локальной БД
             runOnUiThread(() -> {
+                for (ScannedItem item : items) existingCodes.add(item.code);
+                totalCodesCount = items.size();
                 codesAdapter.setItems(items);
                 updateUI();
             });
@@ -1988,10 +1988,9 @@ public class ScannerActivity extends AppCompatActivity {
                     database.localDocumentDao().update(doc);
                 }
 
-                existingCodes.remove(code);
-                totalCodesCount = count;
-
                 runOnUiThread(() -> {
+                    existingCodes.remove(code);
+                    totalCodesCount = count;
                     codesAdapter.removeItemByCode(code);
                     updateUI();
                     Toast.makeText(ScannerActivity.this, getString(R.string.code_deleted), Toast.LENGTH_SHORT).show();
@@ -2032,7 +2031,6 @@ public class ScannerActivity extends AppCompatActivity {
             try {
                 for (ScannedItem item : selected) {
                     deleteStoredCode(item.code);
-                    existingCodes.remove(item.code);
                 }
                 int count = storedCount();
                 LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
@@ -2040,9 +2038,9 @@ public class ScannerActivity extends AppCompatActivity {
                     doc.codesCount = count;
                     database.localDocumentDao().update(doc);
                 }
-                totalCodesCount = count;
-
                 runOnUiThread(() -> {
+                    for (ScannedItem item : selected) existingCodes.remove(item.code);
+                    totalCodesCount = count;
                     codesAdapter.removeItems(selected);
                     codesAdapter.setSelectionMode(false);
                     updateUI();
