@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -368,6 +370,7 @@ public class CameraScanActivity extends Activity {
             // apart without sound.
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200);
         } catch (Exception ignored) {}
         vibrateOnce(60);
     }
@@ -376,6 +379,7 @@ public class CameraScanActivity extends Activity {
         try {
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 220);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 270);
         } catch (Exception ignored) {}
         vibrateOnce(180);
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -228,10 +230,11 @@ public class MLKitBatchScanActivity extends AppCompatActivity {
 
     private void playBeep() {
         try {
-            // A new generator is created for each beep. Audio failures are ignored so that
-            // scanning continues.
+            // A new generator is created for each beep and released once it has played. Audio
+            // failures are ignored so that scanning continues.
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            new Handler(Looper.getMainLooper()).postDelayed(tone::release, 200);
         } catch (Exception ignored) {}
     }
 

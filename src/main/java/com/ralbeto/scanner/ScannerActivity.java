@@ -1486,8 +1486,9 @@ public class ScannerActivity extends AppCompatActivity {
         // Звук и вибрация, если не подавлены и включены в настройках
         if (!suppressAddFeedback) {
             if (prefsHelper.isSoundEnabled()) {
-                try { new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100)
-                        .startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150); } catch (Exception ignored) {}
+                try { android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100);
+                        tg.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150);
+                        uiHandler.postDelayed(tg::release, 200); } catch (Exception ignored) {}
             }
             if (prefsHelper.isVibrationEnabled()) {
                 android.os.Vibrator vib = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1541,8 +1542,9 @@ public class ScannerActivity extends AppCompatActivity {
         updateUI();
 
         if (prefsHelper.isSoundEnabled()) {
-            try { new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100)
-                        .startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150); } catch (Exception ignored) {}
+            try { android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100);
+                        tg.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150);
+                        uiHandler.postDelayed(tg::release, 200); } catch (Exception ignored) {}
         }
         if (prefsHelper.isVibrationEnabled()) {
             android.os.Vibrator vib = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -2120,6 +2122,7 @@ public class ScannerActivity extends AppCompatActivity {
                 android.media.ToneGenerator toneGenerator =
                     new android.media.ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100);
                 toneGenerator.startTone(android.media.ToneGenerator.TONE_PROP_NACK, 280);
+                uiHandler.postDelayed(toneGenerator::release, 330);
                 playedToneError = true;
             } catch (Exception e) {
                 android.util.Log.w(TAG, "ToneGenerator error for duplicate warning", e);
