@@ -101,9 +101,9 @@ public class BarcodeValidator {
 
         for (int i = 0; i < len; i++) {
             int digit = digits.charAt(i) - '0';
-            // The digit just before the check position gets weight 1, and weights alternate 3, 1
-            // moving left. Example: "123" gives 1·1 + 2·3 + 3·1 = 10, so the check digit is 0.
-            int weight = (len - i) % 2 == 0 ? 3 : 1;
+            // GS1: the digit just before the check position gets weight 3, and weights alternate
+            // 1, 3 moving left. Example: "123" gives 1·3 + 2·1 + 3·3 = 14, so the check digit is 6.
+            int weight = (len - i) % 2 == 1 ? 3 : 1;
             sum += digit * weight;
         }
 
