@@ -177,6 +177,8 @@ public class CodesAdapter extends RecyclerView.Adapter<CodesAdapter.ViewHolder> 
             if (code.equals(items.get(i).code)) {
                 items.remove(i);
                 notifyItemRemoved(i);
+                // The rows above it now count one lower from the bottom.
+                notifyItemRangeChanged(0, i);
                 return true;
             }
         }
@@ -275,6 +277,7 @@ public class CodesAdapter extends RecyclerView.Adapter<CodesAdapter.ViewHolder> 
             if (code != null && code.equals(items.get(i).code)) {
                 items.remove(i);
                 notifyItemRemoved(i);
+                notifyItemRangeChanged(0, i);
                 break;
             }
         }

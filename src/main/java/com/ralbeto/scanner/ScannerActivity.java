@@ -718,7 +718,8 @@ public class ScannerActivity extends AppCompatActivity {
                             if (existingCodes.contains(trimmed) != deleteMode) { skipped++; continue; }
                             // processScannedCode сам добавляет код в existingCodes и insert'ит — нельзя вставлять вручную.
                             processScannedCode(trimmed, true);
-                            added++;
+                            // Counted only if it was really added (or deleted): invalid codes are dropped.
+                            if (existingCodes.contains(trimmed) != deleteMode) added++;
                         }
                     } finally {
                         suppressAddFeedback = prevSuppress;
