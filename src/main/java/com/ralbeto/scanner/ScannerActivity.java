@@ -134,7 +134,7 @@ public class ScannerActivity extends AppCompatActivity {
     /**
      * This holds the document's codes in memory for duplicate and delete checks. totalCodesCount
      * normally equals its size; the one exception is the server-count fallback in
-     * loadExistingCodes.
+     * loadExistingCodes. Both are changed on the UI thread only; worker threads post their changes.
      */
     private final Set<String> existingCodes = new HashSet<>();
     private int totalCodesCount = 0;
@@ -718,7 +718,8 @@ public class ScannerActivity extends AppCompatActivity {
                             if (existingCodes.contains(trimmed) != deleteMode) { skipped++; continue; }
                             // processScannedCode сам добавляет код в existingCodes и insert'ит — нельзя вставлять вручную.
                             processScannedCode(trimmed, true);
-                            added++;
+                            // Counted only if it was really added (or deleted): invalid codes are dropped.
+                            if (existingCodes.contains(trimmed) != deleteMode) added++;
                         }
                     } finally {
                         suppressAddFeedback = prevSuppress;
@@ -1109,9 +1110,9 @@ public class ScannerActivity extends AppCompatActivity {
                     database.localDocumentDao().update(doc);
                 }
 
-                existingCodes.clear();
-                totalCodesCount = 0;
                 runOnUiThread(() -> {
+                    existingCodes.clear();
+                    totalCodesCount = 0;
                     codesAdapter.setItems(new ArrayList<>());
                     updateUI();
                     Toast.makeText(this, getString(R.string.document_cleared), Toast.LENGTH_SHORT).show();
@@ -1347,6 +1348,9 @@ public class ScannerActivity extends AppCompatActivity {
                     if (syncResp.isSuccessful() && syncResp.body() != null && syncResp.body().success) {
                         database.scannedItemDao().markAllSyncedByDocument(localDocumentId);
                         Log.w(TAG, "Codes synced OK");
+                    } else {
+                        runOnUiThread(() -> onCloseFailed(getString(R.string.sync_error)));
+                        return;
                     }
                 }
 
@@ -1483,8 +1487,9 @@ public class ScannerActivity extends AppCompatActivity {
         // Звук и вибрация, если не подавлены и включены в настройках
         if (!suppressAddFeedback) {
             if (prefsHelper.isSoundEnabled()) {
-                try { new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100)
-                        .startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150); } catch (Exception ignored) {}
+                try { android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100);
+                        tg.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150);
+                        uiHandler.postDelayed(tg::release, 200); } catch (Exception ignored) {}
             }
             if (prefsHelper.isVibrationEnabled()) {
                 android.os.Vibrator vib = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1538,8 +1543,9 @@ public class ScannerActivity extends AppCompatActivity {
         updateUI();
 
         if (prefsHelper.isSoundEnabled()) {
-            try { new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100)
-                        .startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150); } catch (Exception ignored) {}
+            try { android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100);
+                        tg.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 150);
+                        uiHandler.postDelayed(tg::release, 200); } catch (Exception ignored) {}
         }
         if (prefsHelper.isVibrationEnabled()) {
             android.os.Vibrator vib = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1619,14 +1625,12 @@ public class ScannerActivity extends AppCompatActivity {
             List<ScannedItem> items = collectionId > 0
                 ? database.scannedItemDao().getItemsByCollection(collectionId)
                 : database.scannedItemDao().getItemsByDocument(localDocumentId);
-            for (ScannedItem item : items) existingCodes.add(item.code);
-            totalCodesCount = items.size();
 
             LocalDocument localDoc = database.localDocumentDao().getDocumentById(localDocumentId);
             int docCount = (localDoc != null) ? localDoc.codesCount : 0;
 
             // Если БД пуста, но на сервере есть коды — скачиваем с сервера (fallback)
-            if (totalCodesCount == 0 && docCount > 0 && localDoc != null && localDoc.serverId != null
+            if (items.isEmpty() && docCount > 0 && localDoc != null && localDoc.serverId != null
                     && !localDoc.serverId.isEmpty() && prefsHelper.isAuthorized()) {
 
                 final int serverCount = docCount;
@@ -1655,13 +1659,13 @@ public class ScannerActivity extends AppCompatActivity {
                             item.localDocumentId = localDocumentId;
                             item.synced = true; // пришло с сервера
                             database.scannedItemDao().insert(item);
-                            existingCodes.add(code);
                         }
 
                         List<ScannedItem> freshItems = database.scannedItemDao().getItemsByDocument(localDocumentId);
-                        totalCodesCount = freshItems.size();
 
                         runOnUiThread(() -> {
+                            for (ScannedItem item : freshItems) existingCodes.add(item.code);
+                            totalCodesCount = freshItems.size();
                             codesAdapter.setItems(freshItems);
                             updateUI();
                             if (totalCodesCount > 0) {
@@ -1697,6 +1701,8 @@ public class ScannerActivity extends AppCompatActivity {
 
             // Нормальный случай — коды есть в локальной БД
             runOnUiThread(() -> {
+                for (ScannedItem item : items) existingCodes.add(item.code);
+                totalCodesCount = items.size();
                 codesAdapter.setItems(items);
                 updateUI();
             });
@@ -1985,10 +1991,9 @@ public class ScannerActivity extends AppCompatActivity {
                     database.localDocumentDao().update(doc);
                 }
 
-                existingCodes.remove(code);
-                totalCodesCount = count;
-
                 runOnUiThread(() -> {
+                    existingCodes.remove(code);
+                    totalCodesCount = count;
                     codesAdapter.removeItemByCode(code);
                     updateUI();
                     Toast.makeText(ScannerActivity.this, getString(R.string.code_deleted), Toast.LENGTH_SHORT).show();
@@ -2029,7 +2034,6 @@ public class ScannerActivity extends AppCompatActivity {
             try {
                 for (ScannedItem item : selected) {
                     deleteStoredCode(item.code);
-                    existingCodes.remove(item.code);
                 }
                 int count = storedCount();
                 LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
@@ -2037,9 +2041,9 @@ public class ScannerActivity extends AppCompatActivity {
                     doc.codesCount = count;
                     database.localDocumentDao().update(doc);
                 }
-                totalCodesCount = count;
-
                 runOnUiThread(() -> {
+                    for (ScannedItem item : selected) existingCodes.remove(item.code);
+                    totalCodesCount = count;
                     codesAdapter.removeItems(selected);
                     codesAdapter.setSelectionMode(false);
                     updateUI();
@@ -2119,6 +2123,7 @@ public class ScannerActivity extends AppCompatActivity {
                 android.media.ToneGenerator toneGenerator =
                     new android.media.ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100);
                 toneGenerator.startTone(android.media.ToneGenerator.TONE_PROP_NACK, 280);
+                uiHandler.postDelayed(toneGenerator::release, 330);
                 playedToneError = true;
             } catch (Exception e) {
                 android.util.Log.w(TAG, "ToneGenerator error for duplicate warning", e);
