@@ -154,6 +154,14 @@ public class AggregationActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Answers the expected-count prompt of a new multi-level container. */
+    private void giveCount(String count) throws InterruptedException {
+        AlertDialog prompt = dialogTitled(R.string.prompt_container_count_title);
+        LinearLayout form = (LinearLayout) org.robolectric.Shadows.shadowOf(prompt).getView();
+        ((EditText) form.getChildAt(0)).setText(count);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** The document's status on the stand-in server, null while it doesn't know the document. */
     private String serverStatus(AggregationDocument doc) {
         try {
@@ -181,6 +189,20 @@ public class AggregationActivityTest {
         return doc;
     }
 
+    /** A set document holding the catalogue's set of three pairs of socks, scanned before. */
+    private AggregationKitu setInANewDocument(String name) {
+        AggregationDocument doc = new AggregationDocument();
+        doc.name = name;
+        doc.aggregationType = "set";
+        db.aggregationDocumentDao().insert(doc);
+        AggregationKitu set = new AggregationKitu();
+        set.documentId = doc.id;
+        set.code = "0104601234567923" + "21" + "SET0001" + GS + "93" + "wxyz";
+        set.setGtinsJson = "[{\"gtin\":\"04601234567916\",\"quantity\":3}]";
+        db.aggregationKituDao().insert(set);
+        return set;
+    }
+
     private JsonObject get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(env.server.baseUrl() + "/" + path).openConnection();
         c.setRequestProperty("Authorization", "Bearer " + token);
@@ -195,10 +217,7 @@ public class AggregationActivityTest {
         String box = sscc('1');
         scan(box);
 
-        AlertDialog prompt = dialogTitled(R.string.prompt_container_count_title);
-        LinearLayout form = (LinearLayout) org.robolectric.Shadows.shadowOf(prompt).getView();
-        ((EditText) form.getChildAt(0)).setText("2");
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        giveCount("2");
         waitUntil(() -> kitu(doc, box).expectedUnitCount == 2);
 
         // Coming back to the screen keeps the count the user gave.
@@ -296,6 +315,60 @@ public class AggregationActivityTest {
     }
 
     @Test
+    public void containerCanBeClosedAgainOnceTheDocumentIsReopened() throws Exception {
+        AggregationDocument doc = open("kitu");
+        scan(sscc('0'));
+        dialogTitled(R.string.add_kitu_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(this::scanningUnits);
+
+        // Closed and reopened elsewhere: coming back to the screen reads the status.
+        for (String status : new String[]{"closed", "open"}) {
+            AggregationDocument stored = db.aggregationDocumentDao().getById(doc.id);
+            stored.status = status;
+            db.aggregationDocumentDao().update(stored);
+            controller.pause().resume();
+            boolean closed = "closed".equals(status);
+            waitUntil(() -> (activity.findViewById(R.id.closedBanner).getVisibility() == View.VISIBLE) == closed);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.closeKituButton).getVisibility());
+    }
+
+    @Test
+    public void multiLevelScansSurviveAnUnknownGtinAndADeletedContainer() throws Exception {
+        AggregationDocument doc = open("multi");
+        String pallet = sscc('1');
+        scan(pallet);
+        giveCount("2");
+        waitUntil(this::insideContainer);
+
+        // A GTIN the server doesn't know goes in as a unit, but is not remembered as one.
+        scan("0104601234567954" + "21" + "ODD0000001" + GS + "93" + "abcd");
+        waitUntil(() -> db.aggregationUnitDao().getCountByKitu(kitu(doc, pallet).id) == 1);
+        Thread.sleep(300);
+        assertNull(db.unitGtinDao().getByGtin("04601234567954"));
+
+        // The open container is gone: the next scan is taken at the root.
+        db.aggregationKituDao().delete(kitu(doc, pallet));
+        scan(sscc('1'));
+        dialogTitled(R.string.prompt_container_count_title);
+    }
+
+    @Test
+    public void declinedSetLeavesItsCompositionBehind() throws Exception {
+        AggregationKitu set = setInANewDocument("Наборы");
+        start(db.aggregationDocumentDao().getById(set.documentId));
+
+        scan(set.code);
+        dialogTitled(R.string.set_already_scanned).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // A new set whose composition neither the caches nor the server know.
+        scan("0104601234567954" + "21" + "SET0002" + GS + "93" + "wxyz");
+        waitUntil(this::scanningUnits);
+        TextView count = activity.findViewById(R.id.unitCountText);
+        waitUntil(() -> count.getText().length() > 0);
+        assertEquals(activity.getString(R.string.units_label, 0), count.getText().toString());
+    }
+
+    @Test
     public void documentSyncsAndClosesOnTheServer() throws Exception {
         AggregationDocument doc = documentWithABox("Агрегация на сервер", "SHOE0000004");
         start(doc);
@@ -345,15 +418,8 @@ public class AggregationActivityTest {
 
     @Test
     public void removingExtrasDeletesTheUnitsScannedAfterTheSetWasFull() throws Exception {
-        AggregationDocument doc = new AggregationDocument();
-        doc.name = "Наборы носков";
-        doc.aggregationType = "set";
-        db.aggregationDocumentDao().insert(doc);
-        AggregationKitu set = new AggregationKitu();
-        set.documentId = doc.id;
-        set.code = "0104601234567923" + "21" + "SET0001" + GS + "93" + "wxyz";
-        set.setGtinsJson = "[{\"gtin\":\"04601234567916\",\"quantity\":3}]";
-        db.aggregationKituDao().insert(set);
+        AggregationKitu set = setInANewDocument("Наборы носков");
+        AggregationDocument doc = db.aggregationDocumentDao().getById(set.documentId);
         // Four socks, the fourth scanned after the composition's three.
         String[] socks = new String[4];
         for (int i = 0; i < 4; i++) {
