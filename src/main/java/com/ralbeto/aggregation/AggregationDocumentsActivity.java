@@ -62,6 +62,8 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private DocumentSearchCriteria searchCriteria = DocumentSearchCriteria.empty();
+    /** Counts loadDocuments calls, so only the latest load fills the list. */
+    private int loadGeneration;
 
     private static final int KEY_2 = KeyEvent.KEYCODE_2;
     private static final int KEY_3 = KeyEvent.KEYCODE_3;
@@ -453,6 +455,7 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
         // Criteria are captured before the thread starts, so a search change during loading does
         // not mix two criteria in one pass.
         final DocumentSearchCriteria criteria = searchCriteria;
+        final int generation = ++loadGeneration;
         new Thread(() -> {
             List<AggregationDocument> docs = database.aggregationDocumentDao().getAll();
             Set<String> byCodeDocIds = null;
@@ -488,9 +491,9 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
                 items.add(new AggregationDocumentAdapter.DocItem(doc, kitusCount, uCount));
             }
 
-            // Each call runs its own thread, so the list shown is from whichever load finishes
-            // last.
+            // Each call runs its own thread; a load that a later call has overtaken shows nothing.
             runOnUiThread(() -> {
+                if (generation != loadGeneration) return;
                 documentAdapter.setDocuments(items);
                 if (items.isEmpty()) {
                     documentsRecyclerView.setVisibility(View.GONE);
