@@ -88,7 +88,7 @@ public class QRAuthActivity extends AppCompatActivity {
         submitQrButton.setVisibility(View.VISIBLE);
         submitQrButton.setOnClickListener(v -> {
             // Пользователь нажал кнопку вручную — берём то что введено в поле
-            rawScannedData = qrInput.getText().toString().trim();
+            rawScannedData = fieldData();
             submitData();
         });
 
@@ -116,7 +116,7 @@ public class QRAuthActivity extends AppCompatActivity {
             if (event.getAction() == KeyEvent.ACTION_DOWN
                     && (keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
-                rawScannedData = qrInput.getText().toString().trim();
+                rawScannedData = fieldData();
                 submitData();
                 return true;
             }
@@ -204,11 +204,22 @@ public class QRAuthActivity extends AppCompatActivity {
             public void onError(String error) {
                 Log.w(TAG, "Auth ERROR: " + error);
                 isSubmitting = false;
-                // Очищаем rawScannedData после неудачи для возможности повторной попытки
-                rawScannedData = "";
+                // rawScannedData is kept: a retry with the field unchanged sends the scan again
+                // (see fieldData), while text typed over it is sent as typed.
                 showStatus(error, 0xFFF44336);
             }
         });
+    }
+
+    /**
+     * The field's text, or the scan while the field still shows it as Base64, so a retry after a
+     * failed scan sends the original data and not its Base64 form.
+     */
+    private String fieldData() {
+        String typed = qrInput.getText().toString().trim();
+        boolean showsScan = !rawScannedData.isEmpty()
+                && typed.equals(Base64.encodeToString(rawScannedData.getBytes(), Base64.NO_WRAP));
+        return showsScan ? rawScannedData : typed;
     }
 
     private void showStatus(String text, int color) {

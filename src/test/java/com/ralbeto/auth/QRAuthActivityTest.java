@@ -3,7 +3,12 @@ package com.ralbeto.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +45,10 @@ public class QRAuthActivityTest {
 
     private void submit(String payload) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.qrInput)).setText(payload);
+        pressSubmit();
+    }
+
+    private void pressSubmit() throws InterruptedException {
         activity.findViewById(R.id.submitQrButton).performClick();
         String sending = activity.getString(R.string.sending_to_server_auth);
         StubEnv.waitUntil(() -> !sending.contentEquals(status.getText()));
@@ -62,5 +71,19 @@ public class QRAuthActivityTest {
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Неверный формат QR кода"));
         assertFalse(activity.isFinishing());
         assertFalse(env.prefs.isAuthorized());
+    }
+
+    @Test
+    public void retryAfterAFailedScanSendsTheScanNotItsBase64() throws Exception {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.onActivityResult(3002, Activity.RESULT_OK,
+                new Intent().putExtra("scanResult", env.server.pairingPayload()));
+        assertFalse(env.prefs.isAuthorized());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        pressSubmit();
+        assertEquals(activity.getString(R.string.device_linked), status.getText().toString());
     }
 }
