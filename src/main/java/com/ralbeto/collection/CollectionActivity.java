@@ -53,8 +53,10 @@ public class CollectionActivity extends AppCompatActivity {
         database = AppDatabase.getInstance(this);
 
         // 0 means no collection was passed in. In that case a new one is created and its id is
-        // used for everything below.
-        collectionId = getIntent().getLongExtra("collectionId", 0);
+        // used for everything below. A recreated screen keeps the collection it created.
+        collectionId = savedInstanceState != null
+                ? savedInstanceState.getLong("collectionId")
+                : getIntent().getLongExtra("collectionId", 0);
 
         if (collectionId == 0) {
             String type = getIntent().getStringExtra("type");
@@ -97,6 +99,12 @@ public class CollectionActivity extends AppCompatActivity {
 
         sendButton.setOnClickListener(v -> sendCollection());
         clearButton.setOnClickListener(v -> showClearDialog());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("collectionId", collectionId);
     }
 
     @Override

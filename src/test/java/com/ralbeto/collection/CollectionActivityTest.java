@@ -60,7 +60,8 @@ public class CollectionActivityTest {
         waitUntil(() -> env.db.scannedItemDao().getItemsByCollection(collectionId).size() == 1);
         scanner.pause().stop().destroy();
 
-        controller.pause().resume();
+        // Recreated (e.g. on rotation), the screen keeps its collection and shows its scan.
+        collection = controller.recreate().get();
         TextView count = collection.findViewById(R.id.itemsCountText);
         waitUntil(() -> count.getText().toString().equals("Кодов: 1"));
 
