@@ -29,6 +29,7 @@ import com.ralbeto.utils.PreferencesHelper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Активность работы с документом приёмки.
@@ -102,6 +103,9 @@ public class ReceivingActivity extends AppCompatActivity {
     private Button cancelSelectionButton;
 
     private ReceivingItemAdapter adapter;
+
+    /** Counts reloads, so a reload that finishes after a newer one started does not overwrite it. */
+    private final AtomicInteger reloadGeneration = new AtomicInteger();
 
     @Override
     protected void attachBaseContext(android.content.Context newBase) {
@@ -292,6 +296,7 @@ public class ReceivingActivity extends AppCompatActivity {
     private void enterBox(ReceivingItem box) {
         currentParentId = box.id;
         expectingBoxScan = false;
+        hintText.setVisibility(android.view.View.GONE);
         reloadList();
     }
 
@@ -306,6 +311,7 @@ public class ReceivingActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 currentParentId = parent;
                 expectingBoxScan = false;
+                hintText.setVisibility(android.view.View.GONE);
                 reloadList();
             });
         }).start();
@@ -420,8 +426,10 @@ public class ReceivingActivity extends AppCompatActivity {
     /**
      * Тихая версия — не дёргает UI и не показывает Toast.
      * Возвращает итоговое количество для этого кода в указанном контексте.
+     * Synchronized, so two scan threads of the same code cannot both miss the row or both
+     * count up from the same value.
      */
-    private int addOrIncrementUnitSilent(final String code, final String parentId) {
+    private synchronized int addOrIncrementUnitSilent(final String code, final String parentId) {
         ReceivingItem existing;
         if (parentId == null) {
             existing = database.receivingItemDao().findRootUnit(documentId, code);
@@ -521,6 +529,7 @@ public class ReceivingActivity extends AppCompatActivity {
         // The level is captured before the thread starts, so the list, stats and breadcrumb all
         // describe the same level even if the user navigates meanwhile.
         final String parent = currentParentId;
+        final int generation = reloadGeneration.incrementAndGet();
 
         new Thread(() -> {
             List<ReceivingItem> list;
@@ -554,7 +563,9 @@ public class ReceivingActivity extends AppCompatActivity {
             // Расшифровка пути для хлебных крошек
             String breadcrumb = buildBreadcrumb(parent != null ? database.receivingItemDao().getById(parent) : null);
 
-            runOnUiThread(() -> applyUi(list, subtitles, distinctHere, scansHere, breadcrumb));
+            runOnUiThread(() -> {
+                if (generation == reloadGeneration.get()) applyUi(list, subtitles, distinctHere, scansHere, breadcrumb);
+            });
         }).start();
     }
 
