@@ -370,6 +370,8 @@ public class MainActivity extends AppCompatActivity {
             // and the query is rerun after 200 ms to find the next one.
             final Announcement a = critical.get(0);
             runOnUiThread(() -> {
+                // The user may have left the screen while the query ran.
+                if (isFinishing() || isDestroyed()) return;
                 String title = getString(R.string.announcement_severity_critical)
                         + " — " + (a.title != null ? a.title : "");
                 // Используем кастомный layout с TextView, который авто-линкует ссылки.

@@ -102,6 +102,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         LocalDocument doc = items.get(position);
         holder.bind(doc, position, position == selectedPosition);
         holder.itemView.setOnClickListener(v -> {
+            // A row that is being removed has no position; its tap is ignored.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             int prev = selectedPosition;
             // The position is read at click time rather than taken from the bind argument, because
             // rows can shift after binding without a rebind. The document passed to the listener

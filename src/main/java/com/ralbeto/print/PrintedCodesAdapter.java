@@ -206,7 +206,7 @@ public class PrintedCodesAdapter extends RecyclerView.Adapter<PrintedCodesAdapte
             case "INTRODUCED":
                 return 0xFFEFF9EF;
             case "EMITTED":
-                return 0xFFFFF1F1;
+                return 0xFFFFF3E0;
             case "WRITTEN_OFF":
             case "RETIRED":
                 return 0xFFFFF1F1;

@@ -797,6 +797,8 @@ public class UsbPrinterHelper {
 
     private void openDevice(UsbDevice device) {
         try {
+            // An open connection is released first, so its handle and claimed interface do not leak.
+            disconnect();
             // Stored before any check, so a detach of this device is recognised even while opening
             // fails.
             printerDevice = device;
