@@ -3,6 +3,7 @@ package com.ralbeto.network;
 import android.content.Context;
 import android.util.Log;
 
+import com.ralbeto.BuildConfig;
 import com.ralbeto.R;
 import com.ralbeto.utils.PreferencesHelper;
 
@@ -44,7 +45,8 @@ public class ApiClient {
 
     private static String baseUrl = "";
     private static String deviceToken = "";
-    private static Retrofit retrofit = null;
+    // Volatile, and read once into a local in getApiService: another thread may drop it meanwhile.
+    private static volatile Retrofit retrofit = null;
     private static Context appContext = null;
     private static boolean conscryptInstalled = false;
 
@@ -163,16 +165,18 @@ public class ApiClient {
      * Получает экземпляр ApiService. Пересоздаётся при смене baseUrl / токена.
      */
     public static ApiService getApiService() {
-        if (retrofit == null) {
+        Retrofit current = retrofit;
+        if (current == null) {
             // Installed before configureTls so the TLS context comes from Conscrypt when it
             // loaded.
             installConscrypt();
 
             // Логирование HTTP запросов
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-            // Only the Authorization value is hidden; request and response bodies are still logged
-            // in full.
+            // Bodies may hold credentials or personal data, so they are logged only in a debug
+            // build; there only the Authorization value is hidden.
+            loggingInterceptor.setLevel(BuildConfig.DEBUG
+                    ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             loggingInterceptor.redactHeader("Authorization");
 
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
@@ -209,7 +213,7 @@ public class ApiClient {
             // Если baseUrl не установлен, используем заглушку для создания класса
             String urlToUse = baseUrl.isEmpty() ? "http://localhost/" : baseUrl;
 
-            retrofit = new Retrofit.Builder()
+            current = new Retrofit.Builder()
                     .baseUrl(urlToUse)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(clientBuilder.build())
@@ -218,10 +222,11 @@ public class ApiClient {
                     // Android on Dalvik (not under Robolectric).
                     .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
+            retrofit = current;
         }
 
         // Each call returns a new service proxy over the same cached Retrofit instance.
-        return retrofit.create(ApiService.class);
+        return current.create(ApiService.class);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ralbeto.StubEnv;
 import com.ralbeto.stubs.StubServer;
 import com.ralbeto.utils.PreferencesHelper;
 
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -44,6 +50,26 @@ public class ApiClientTest {
             assertEquals("", prefs.getDeviceToken());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aReleaseBuildLogsNoBodies() throws Exception {
+        StubEnv env = new StubEnv();
+        StringBuilder logged = new StringBuilder();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger okhttp = Logger.getLogger(OkHttpClient.class.getName());
+        okhttp.addHandler(handler);
+        try {
+            assertTrue(ApiClient.getApiService().getDeviceInfo().execute().isSuccessful());
+            assertFalse(logged.toString(), logged.toString().contains("ТСД-тест"));
+        } finally {
+            okhttp.removeHandler(handler);
+            env.close();
         }
     }
 }
