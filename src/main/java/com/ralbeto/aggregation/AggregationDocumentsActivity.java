@@ -283,7 +283,8 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             loadDocuments();
         });
-        // syncAll returns without calling back while a sync runs or when not authorized.
+        // When syncAll starts no sync (one runs, not authorized, no network) it has already called
+        // back; the button is restored here too.
         if (running || !syncManager.isSyncing()) {
             swipeRefreshLayout.setRefreshing(false);
             syncButton.setEnabled(true);

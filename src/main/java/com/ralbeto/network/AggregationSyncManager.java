@@ -86,7 +86,7 @@ public class AggregationSyncManager {
     public void syncAllAuto(SyncListener listener) {
         long elapsed = System.currentTimeMillis() - prefsHelper.getLastSyncTime();
         // The throttle applies only when no sync is running. If one is running, the call falls
-        // through to syncAll, which returns without ever calling the listener.
+        // through to syncAll, which reports it to the listener as a failure.
         if (!isSyncing && elapsed < AUTO_SYNC_MIN_INTERVAL_MS) {
             if (listener != null) listener.onComplete(true, "");
             return;
@@ -101,10 +101,16 @@ public class AggregationSyncManager {
      * 2. PUSH local pending docs/tombstones to server (onComplete).
      */
     public void syncAll(SyncListener listener) {
-        // Three early returns: while a sync runs, and when the device is not authorized, the
-        // listener is never called. Only the missing network reports back through onComplete.
-        if (isSyncing) return;
-        if (!prefsHelper.isAuthorized()) return;
+        // Three early returns, each reported to the listener as a failure: a sync already runs,
+        // the device is not authorized, or there is no network.
+        if (isSyncing) {
+            if (listener != null) listener.onComplete(false, "Уже синкается");
+            return;
+        }
+        if (!prefsHelper.isAuthorized()) {
+            if (listener != null) listener.onComplete(false, "Не авторизован");
+            return;
+        }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             if (listener != null) listener.onComplete(false, "Нет сети");
             return;
@@ -200,11 +206,13 @@ public class AggregationSyncManager {
                         }
                     } else {
                         Log.w(TAG, "PULL failed: code=" + getResp.code());
+                        pushOk = false;
                     }
                 } catch (Exception e) {
-                    // A failed list pull does not clear pushOk. The push still runs, and the sync
-                    // can still end as successful.
+                    // A failed list pull clears pushOk, so the sync ends as failed and the time of
+                    // the last sync is not stored. The push still runs.
                     Log.w(TAG, "PULL aggregation list exception: " + e.getMessage());
+                    pushOk = false;
                 }
 
                 // --- LIST READY: показываем документы УЖЕ СЕЙЧАС, контент догрузится в фоне ---
@@ -217,10 +225,11 @@ public class AggregationSyncManager {
                 }
 
                 // --- PREFETCH контента в DB (блокирующий, max PREFETCH_TIMEOUT_MIN минут) ---
+                boolean prefetched = true;
                 if (!docsToPrefetch.isEmpty()) {
                     // This blocks for at most PREFETCH_TIMEOUT_MIN. Tasks still running after the
-                    // timeout keep writing to the database while the push below runs.
-                    prefetchContent(docsToPrefetch);
+                    // timeout are cancelled, and their documents are left out of the push below.
+                    prefetched = prefetchContent(docsToPrefetch);
                 }
 
                 // --- PUSH: отправить pending документы ---
@@ -244,10 +253,16 @@ public class AggregationSyncManager {
                 // The LinkedHashSet drops duplicate ids from both sources and keeps the order of
                 // the document pass.
                 if (tombstoneDocIds != null) docIdsToPush.addAll(tombstoneDocIds);
+                if (!prefetched) {
+                    docIdsToPush.removeAll(docsToPrefetch);
+                    pushOk = false;
+                }
 
                 for (String docId : docIdsToPush) {
                     AggregationDocument doc = database.aggregationDocumentDao().getById(docId);
-                    if (doc == null) continue;
+                    // A document whose content is not loaded holds only part of the server's rows,
+                    // so its lower counts are no local change; it is pushed once loaded.
+                    if (doc == null || !doc.contentLoaded) continue;
 
                     List<AggregationKitu> kitus = database.aggregationKituDao().getByDocument(doc.id);
                     List<AggregationTombstone> tombstones = database.aggregationTombstoneDao().getByDocument(doc.id);
@@ -400,7 +415,7 @@ public class AggregationSyncManager {
      * Подгружает контент (КИТУ + unit-коды) для всех указанных документов параллельно.
      * Блокирует текущий поток до завершения всех запросов (max PREFETCH_TIMEOUT_MIN).
      */
-    private void prefetchContent(List<String> docIds) {
+    private boolean prefetchContent(List<String> docIds) {
         ExecutorService pool = Executors
                 .newFixedThreadPool(Math.min(PREFETCH_THREADS, Math.max(1, docIds.size())));
         for (String docId : docIds) {
@@ -408,25 +423,27 @@ public class AggregationSyncManager {
         }
         pool.shutdown();
         try {
-            // The result of the wait is ignored. On timeout the method returns while tasks may
-            // still be running.
-            pool.awaitTermination(PREFETCH_TIMEOUT_MIN, TimeUnit.MINUTES);
+            // On timeout the tasks still running are interrupted and false is returned.
+            if (pool.awaitTermination(PREFETCH_TIMEOUT_MIN, TimeUnit.MINUTES)) return true;
         } catch (InterruptedException e) {
             // The interrupt flag is restored so that the sync thread still sees the interruption.
             Thread.currentThread().interrupt();
         }
+        pool.shutdownNow();
+        return false;
     }
 
     /** Внутренний fetch одного документа (без загрузки всех doc'ов). */
-    private void pullDocumentContentInternal(String docId) {
-        // pullAggregationDetail catches its own failures, so contentLoaded is set after any
-        // attempt, including a failed one.
-        pullAggregationDetail(docId);
+    private boolean pullDocumentContentInternal(String docId) {
+        // pullAggregationDetail catches its own failures. contentLoaded is set only after a
+        // successful pull, so a failed one is tried again later.
+        if (!pullAggregationDetail(docId)) return false;
         AggregationDocument doc = database.aggregationDocumentDao().getById(docId);
         if (doc != null && !doc.contentLoaded) {
             doc.contentLoaded = true;
             database.aggregationDocumentDao().update(doc);
         }
+        return true;
     }
 
     /**
@@ -434,8 +451,8 @@ public class AggregationSyncManager {
      * Если {@code contentLoaded=true} или {@code serverKitusCount==0} — возвращает true сразу.
      * Иначе делает синхронный запрос на сервер и пишет в БД.
      *
-     * @return true если контент готов или был запрошен, false если документа нет,
-     *         нет авторизации или сети
+     * @return true если контент готов или загружен, false если документа нет,
+     *         нет авторизации или сети, или загрузка не удалась
      */
     public boolean ensureDocumentContent(String docId) {
         if (docId == null || docId.isEmpty()) return false;
@@ -449,8 +466,7 @@ public class AggregationSyncManager {
         }
         initApiClient();
         // This runs on the calling thread and blocks until the detail request finishes.
-        pullDocumentContentInternal(docId);
-        return true;
+        return pullDocumentContentInternal(docId);
     }
 
     /**
@@ -545,15 +561,16 @@ public class AggregationSyncManager {
     /**
      * Pull full content (kitus + units) for a single document from server.
      * Inserts new units/kitus into the local DB; skips anything that has a tombstone.
+     * Returns false when the request or the writes fail.
      */
-    private void pullAggregationDetail(String documentId) {
+    private boolean pullAggregationDetail(String documentId) {
         try {
             Response<AggregationDetailResponse> getResp = ApiClient.getApiService()
                     .getAggregationDocument(documentId).execute();
             if (!getResp.isSuccessful() || getResp.body() == null || !getResp.body().success
                     || getResp.body().document == null) {
                 Log.w(TAG, "PULL detail failed for " + documentId + " code=" + getResp.code());
-                return;
+                return false;
             }
 
             AggregationDetailResponse.Document sd = getResp.body().document;
@@ -590,7 +607,7 @@ public class AggregationSyncManager {
 
             if (sd.kitus == null) {
                 Log.w(TAG, "PULL detail " + documentId + ": remoteDeletes=" + remoteDeleted);
-                return;
+                return true;
             }
 
             for (AggregationDetailResponse.Kitu k : sd.kitus) {
@@ -661,8 +678,10 @@ public class AggregationSyncManager {
                     + ", kituStatus updated " + kitusStatusUpdated
                     + ", remoteDeletes " + remoteDeleted
                     + ", skippedByTombstone " + skippedTombstones);
+            return true;
         } catch (Exception e) {
             Log.w(TAG, "PULL detail exception for " + documentId + ": " + e.getMessage());
+            return false;
         }
     }
 

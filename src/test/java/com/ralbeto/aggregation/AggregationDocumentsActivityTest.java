@@ -2,6 +2,7 @@ package com.ralbeto.aggregation;
 
 import static com.ralbeto.StubEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.ralbeto.database.AggregationDocument;
 import com.ralbeto.database.AggregationKitu;
 import com.ralbeto.database.AppDatabase;
 import com.ralbeto.StubEnv;
+import com.ralbeto.network.AggregationSyncManager;
+import com.ralbeto.network.ApiClient;
+import com.ralbeto.network.models.AggregationSyncRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The list of aggregation documents: create, open, sync with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +99,50 @@ public class AggregationDocumentsActivityTest {
         sync.performClick();
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Синхронизация OK"));
         assertTrue(sync.isEnabled());
+    }
+
+    @Test
+    public void documentLoadedInPartIsNotPushedAndLoadsOnceTheServerAnswers() throws Exception {
+        // Another device's closed document with two boxes; only the first is here so far.
+        AggregationSyncRequest other = new AggregationSyncRequest();
+        other.documentId = "agg-other";
+        other.status = "closed";
+        other.kitus = Arrays.asList(
+                new AggregationSyncRequest.KituData("box-1", "146012345000000017", "completed", new ArrayList<>()),
+                new AggregationSyncRequest.KituData("box-2", "146012345000000024", "completed", new ArrayList<>()));
+        assertTrue(ApiClient.getApiService().syncAggregation(other).execute().body().success);
+        AggregationDocument doc = new AggregationDocument();
+        doc.id = other.documentId;
+        doc.status = "closed";
+        doc.synced = true;
+        doc.serverKitusCount = 2;
+        doc.contentLoaded = false;
+        db.aggregationDocumentDao().insert(doc);
+        AggregationKitu box = new AggregationKitu();
+        box.id = "box-1";
+        box.documentId = doc.id;
+        box.code = "146012345000000017";
+        db.aggregationKituDao().insert(box);
+        AggregationSyncManager sync = new AggregationSyncManager(context);
+
+        env.prefs.setAuthorized(false);
+        assertFalse(syncAll(sync));
+        env.prefs.setAuthorized(true);
+        // Nothing listens on port 1: neither the list nor the content can be had.
+        env.prefs.setServerUrl("http://127.0.0.1:1/api");
+        assertFalse(sync.ensureDocumentContent(doc.id));
+        assertFalse(syncAll(sync));
+
+        env.prefs.setServerUrl(env.server.baseUrl());
+        assertTrue(syncAll(sync));
+        assertTrue(sync.ensureDocumentContent(doc.id));
+        assertEquals(2, db.aggregationKituDao().getCountByDocument(doc.id));
+    }
+
+    private static boolean syncAll(AggregationSyncManager sync) throws InterruptedException {
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        sync.syncAll((success, message) -> ok.set(success));
+        waitUntil(() -> ok.get() != null);
+        return ok.get();
     }
 }
