@@ -12,6 +12,8 @@ import com.ralbeto.utils.PreferencesHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in server started in-process and the app pointed at it through its own settings. */
@@ -46,5 +48,15 @@ public class StubEnv {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * The stand-in answers a request only while it holds its own lock. A test that holds
+     * {@code synchronized (env.server)} keeps the requests in flight; this waits until one is.
+     */
+    public static void waitUntilARequestIsHeld() throws InterruptedException {
+        long me = Thread.currentThread().getId();
+        waitUntil(() -> Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                .anyMatch(t -> t.getLockOwnerId() == me));
     }
 }

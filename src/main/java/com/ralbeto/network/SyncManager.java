@@ -213,9 +213,10 @@ public class SyncManager {
                                 .saveDocument(request).execute();
                         if (response.isSuccessful() && response.body() != null
                                 && response.body().success) {
-                            // Marks every item of the document, including those with blank codes
-                            // that were filtered out of the request.
-                            itemDao.markAllSyncedByDocument(doc.id);
+                            // Marks the items read for this request, including those with blank
+                            // codes that were filtered out of it. Codes scanned while the request
+                            // was in flight stay unsynced for the next sync.
+                            for (ScannedItem item : itemsToPush) itemDao.markAsSynced(item.id);
                             // Counts codes sent, not the server's insertedCount.
                             result.pushedCodes += codes.size();
                             android.util.Log.w(TAG, "Pushed " + codes.size() + " codes for doc " + doc.name
@@ -383,16 +384,19 @@ public class SyncManager {
                                 && response.body().document != null
                                 && response.body().document.codes != null) {
                             List<String> codes = response.body().document.codes;
-                            for (String code : codes) {
-                                ScannedItem item = new ScannedItem();
-                                item.code = code;
-                                item.type = "datamatrix";
-                                item.localDocumentId = doc.id;
-                                // Downloaded items are marked synced so the push step does not
-                                // send them back.
-                                item.synced = true;
-                                itemDao.insert(item);
-                            }
+                            // All codes or none: a partial set would stop any later download.
+                            database.runInTransaction(() -> {
+                                for (String code : codes) {
+                                    ScannedItem item = new ScannedItem();
+                                    item.code = code;
+                                    item.type = "datamatrix";
+                                    item.localDocumentId = doc.id;
+                                    // Downloaded items are marked synced so the push step does not
+                                    // send them back.
+                                    item.synced = true;
+                                    itemDao.insert(item);
+                                }
+                            });
                             result.pulledCodes += codes.size();
                             android.util.Log.w(TAG, "Downloaded " + codes.size() + " codes for doc " + doc.name);
                         }

@@ -92,6 +92,26 @@ public class DocumentsActivityTest {
     }
 
     @Test
+    public void codeScannedWhileTheCodesAreSentStaysUnsent() throws Exception {
+        long id = document("Приход 2", System.currentTimeMillis(), SHOE);
+        DocumentsActivity activity = open();
+        Button sync = activity.findViewById(R.id.syncButton);
+        sync.performClick();
+        waitUntil(sync::isEnabled);
+
+        synchronized (env.server) {
+            sync.performClick();
+            StubEnv.waitUntilARequestIsHeld();
+            ScannedItem item = new ScannedItem();
+            item.code = SOCKS;
+            item.localDocumentId = id;
+            env.db.scannedItemDao().insert(item);
+        }
+        waitUntil(sync::isEnabled);
+        assertEquals(1, env.db.scannedItemDao().getUnsyncedItemsByDocument(id).size());
+    }
+
+    @Test
     public void syncButtonComesBackWhenTheDeviceIsNotAuthorized() {
         env.prefs.setAuthorized(false);
         DocumentsActivity activity = open();
