@@ -19,6 +19,14 @@ public interface KiguSizeDao {
     @Query("DELETE FROM kigu_sizes WHERE gtin = :gtin")
     void deleteByGtin(String gtin);
 
+    /** Delete only if the row was not written again since the given updatedAt. */
+    @Query("DELETE FROM kigu_sizes WHERE gtin = :gtin AND updatedAt = :updatedAt")
+    void deleteByGtinIfUnchanged(String gtin, long updatedAt);
+
+    /** Clear dirty only if the row was not written again since the given updatedAt. */
+    @Query("UPDATE kigu_sizes SET dirty = 0 WHERE gtin = :gtin AND updatedAt = :updatedAt")
+    void markCleanIfUnchanged(String gtin, long updatedAt);
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void upsert(KiguSize size);
 

@@ -60,9 +60,10 @@ public class KiguSizeSyncManager {
      * Полная синхронизация (push dirty + pull + merge). Повторный вызов во время
      * работающего sync сразу завершается с ошибкой.
      */
-    public void sync(SyncListener listener) {
+    public synchronized void sync(SyncListener listener) {
         // Guards run in this order: sync already running, then not authorized, then no network.
         // Each early return calls the listener on the caller's thread, and no thread is started.
+        // The method is synchronized, so two callers can't both pass the first guard.
         if (isSyncing) {
             if (listener != null) listener.onComplete(false, "Уже синкается");
             return;
@@ -116,8 +117,9 @@ public class KiguSizeSyncManager {
                     // Only on success or 404 is the tombstone removed locally. Any other code
                     // keeps the row with deleted and dirty set.
                     if (r.isSuccessful() || r.code() == 404) {
-                        // 404 = записи на сервере нет — считаем ок
-                        database.kiguSizeDao().deleteByGtin(row.gtin);
+                        // 404 = записи на сервере нет — считаем ок. A row saved again while the
+                        // request was in flight is kept.
+                        database.kiguSizeDao().deleteByGtinIfUnchanged(row.gtin, row.updatedAt);
                     } else {
                         allOk = false;
                         Log.w(TAG, "delete " + row.gtin + " HTTP " + r.code());
@@ -128,10 +130,9 @@ public class KiguSizeSyncManager {
                             .upsertKiguSize(row.gtin, body)
                             .execute();
                     // An HTTP success with success=false in the body still counts as a failure,
-                    // and the row stays dirty.
+                    // and the row stays dirty. So does a row edited while the request was in flight.
                     if (r.isSuccessful() && r.body() != null && r.body().success) {
-                        row.dirty = false;
-                        database.kiguSizeDao().upsert(row);
+                        database.kiguSizeDao().markCleanIfUnchanged(row.gtin, row.updatedAt);
                     } else {
                         allOk = false;
                         Log.w(TAG, "upsert " + row.gtin + " HTTP " + r.code());
