@@ -153,8 +153,11 @@ public class SettingsSyncManager {
                 if (!response.isSuccessful() || response.body() == null
                         || !response.body().success || !response.body().hasSettings
                         || response.body().settings == null) {
-                    // Сервер не прислал настроек — больше не спрашиваем.
-                    prefs.setSettingsRestorePrompted(true);
+                    // Сервер не прислал настроек — больше не спрашиваем. An error status or body
+                    // leaves the flag unset, so the offer is tried again later.
+                    if (response.isSuccessful() && response.body() != null && response.body().success) {
+                        prefs.setSettingsRestorePrompted(true);
+                    }
                     notifyRestore(listener, false);
                     return;
                 }

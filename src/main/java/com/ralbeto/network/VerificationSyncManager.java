@@ -168,12 +168,16 @@ public class VerificationSyncManager {
                                         && detailResp.body().document.codes != null) {
 
                                     List<String> codes = detailResp.body().document.codes;
-                                    for (String code : codes) {
-                                        VerificationCode vc = new VerificationCode();
-                                        vc.documentId = localDoc.id;
-                                        vc.code = code;
-                                        database.verificationCodeDao().insert(vc);
-                                    }
+                                    // All codes or none: a partial set would stop any later
+                                    // download, as the count check above skips the document.
+                                    database.runInTransaction(() -> {
+                                        for (String code : codes) {
+                                            VerificationCode vc = new VerificationCode();
+                                            vc.documentId = localDoc.id;
+                                            vc.code = code;
+                                            database.verificationCodeDao().insert(vc);
+                                        }
+                                    });
                                     // The downloaded count replaces the listed one. For example, a
                                     // list value of 120 with 118 codes returned gives 118. The
                                     // next import resets it to the list value.
