@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +95,9 @@ public class AggregationDocumentsActivityTest {
         waitUntil(() -> db.aggregationDocumentDao().getById(doc.id).synced && env.prefs.getLastSyncTime() > 0);
         RecyclerView list = activity.findViewById(R.id.documentsRecyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        // The opening sync stores its time just before it ends; the button must not meet it running.
+        AggregationSyncManager opening = ReflectionHelpers.getField(activity, "syncManager");
+        waitUntil(() -> !opening.isSyncing());
 
         Button sync = activity.findViewById(R.id.syncButton);
         sync.performClick();
