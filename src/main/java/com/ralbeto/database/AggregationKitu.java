@@ -56,8 +56,8 @@ public class AggregationKitu {
             }
         }
         // Отрезаем всё, начиная с первого GS
-        int m = c.indexOf('\u001D');
-        if (m >= 0) c = c.substring(0, m);
+        int gsIndex = c.indexOf('\u001D');
+        if (gsIndex >= 0) c = c.substring(0, gsIndex);
         if (c.length() <= 8) return c;
         return "..." + c.substring(c.length() - 8);
     }
