@@ -1264,18 +1264,18 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void applyAdaptiveMenuSizing() {
-        int shortHeightDp = getResources().getConfiguration().screenHeightDp;
+        int heightDp = getResources().getConfiguration().screenHeightDp;
         int widthDp = getResources().getConfiguration().screenWidthDp;
         // A screen size of 0 means undefined and is ignored. TSD devices always get the very
         // compact sizes. Example: a 360×640 dp phone is compact (640 ≤ 700) but not very compact
         // (640 > 560, 360 > 340), so it gets 12sp and 8dp.
         boolean compact = isTsdDevice
-                || (shortHeightDp > 0 && shortHeightDp <= 700)
+                || (heightDp > 0 && heightDp <= 700)
                 || (widthDp > 0 && widthDp <= 400);
         if (!compact) return;
 
         boolean veryCompact = isTsdDevice
-                || (shortHeightDp > 0 && shortHeightDp <= 560)
+                || (heightDp > 0 && heightDp <= 560)
                 || (widthDp > 0 && widthDp <= 340);
 
         setCompactButton(showRemainingButton, veryCompact);
@@ -1302,11 +1302,11 @@ public class VerificationActivity extends AppCompatActivity {
     private void setCompactButton(@Nullable Button button, boolean veryCompact) {
         if (button == null) return;
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, veryCompact ? 11f : 12f);
-        int horizontalPadding = dp(veryCompact ? 6 : 8);
-        int verticalPadding = dp(veryCompact ? 6 : 8);
+        int topPadding = dp(veryCompact ? 6 : 8);
+        int bottomPadding = dp(veryCompact ? 6 : 8);
         // Top and bottom both get the same padding value; left and right padding stay unchanged.
-        button.setPadding(button.getPaddingLeft(), horizontalPadding,
-                button.getPaddingRight(), verticalPadding);
+        button.setPadding(button.getPaddingLeft(), topPadding,
+                button.getPaddingRight(), bottomPadding);
         // TextView.setMinHeight and View.setMinimumHeight are separate minimums, and the larger
         // one wins, so both are cleared.
         button.setMinHeight(0);
