@@ -1097,14 +1097,14 @@ public class VerificationActivity extends AppCompatActivity {
             // exports folder instead.
             Log.w(TAG, "SAF not available, falling back to Downloads", e);
             // Fallback — прямая запись в папку приложения
-            saveToDownloads(codes, fileName);
+            saveToExportsFolder(codes, fileName);
         }
     }
 
     /**
      * Прямое сохранение в папку exports приложения (fallback без SAF).
      */
-    private void saveToDownloads(List<String> codes, String fileName) {
+    private void saveToExportsFolder(List<String> codes, String fileName) {
         new Thread(() -> {
             try {
                 // Пишем во внешнюю папку файлов приложения — fallback когда SAF недоступен
