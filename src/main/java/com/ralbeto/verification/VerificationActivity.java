@@ -1770,7 +1770,7 @@ public class VerificationActivity extends AppCompatActivity {
         for (VerificationCodesAdapter.CodeItem it : codesAdapter.getItems()) {
             rawByKey.putIfAbsent(normalizeForMatch(it.code), it.code);
         }
-        List<String> allCodes = new java.util.ArrayList<>(rawByKey.values());
+        List<String> allCodes = new ArrayList<>(rawByKey.values());
 
         initApiClient();
         com.ralbeto.network.models.CheckCodesRequest request =

@@ -131,8 +131,8 @@ public class VerificationCodesAdapter extends RecyclerView.Adapter<VerificationC
      * Returned in list order. Every row whose key is selected is included, so a shared code key
      * returns all of its rows.
      */
-    public java.util.List<CodeItem> getSelectedItems() {
-        java.util.List<CodeItem> selected = new ArrayList<>();
+    public List<CodeItem> getSelectedItems() {
+        List<CodeItem> selected = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             CodeItem item = items.get(i);
             if (selectedKeys.contains(getSelectionKey(item, i))) {
