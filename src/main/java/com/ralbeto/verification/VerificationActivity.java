@@ -1850,7 +1850,7 @@ public class VerificationActivity extends AppCompatActivity {
         sb.append("len=").append(s.length()).append(" hex=");
         int n = Math.min(s.length(), 40);
         for (int i = 0; i < n; i++) {
-            sb.append(String.format("%02X ", (int) s.charAt(i) & 0xFF));
+            sb.append(String.format("%02X ", s.charAt(i) & 0xFF));
         }
         sb.append("ascii=");
         for (int i = 0; i < n; i++) {
