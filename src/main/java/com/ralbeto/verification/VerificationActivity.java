@@ -1097,14 +1097,14 @@ public class VerificationActivity extends AppCompatActivity {
             // exports folder instead.
             Log.w(TAG, "SAF not available, falling back to Downloads", e);
             // Fallback — прямая запись в папку приложения
-            saveToDownloads(codes, fileName);
+            saveToExportsFolder(codes, fileName);
         }
     }
 
     /**
      * Прямое сохранение в папку exports приложения (fallback без SAF).
      */
-    private void saveToDownloads(List<String> codes, String fileName) {
+    private void saveToExportsFolder(List<String> codes, String fileName) {
         new Thread(() -> {
             try {
                 // Пишем во внешнюю папку файлов приложения — fallback когда SAF недоступен
@@ -1264,18 +1264,18 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void applyAdaptiveMenuSizing() {
-        int shortHeightDp = getResources().getConfiguration().screenHeightDp;
+        int heightDp = getResources().getConfiguration().screenHeightDp;
         int widthDp = getResources().getConfiguration().screenWidthDp;
         // A screen size of 0 means undefined and is ignored. TSD devices always get the very
         // compact sizes. Example: a 360×640 dp phone is compact (640 ≤ 700) but not very compact
         // (640 > 560, 360 > 340), so it gets 12sp and 8dp.
         boolean compact = isTsdDevice
-                || (shortHeightDp > 0 && shortHeightDp <= 700)
+                || (heightDp > 0 && heightDp <= 700)
                 || (widthDp > 0 && widthDp <= 400);
         if (!compact) return;
 
         boolean veryCompact = isTsdDevice
-                || (shortHeightDp > 0 && shortHeightDp <= 560)
+                || (heightDp > 0 && heightDp <= 560)
                 || (widthDp > 0 && widthDp <= 340);
 
         setCompactButton(showRemainingButton, veryCompact);
@@ -1302,11 +1302,11 @@ public class VerificationActivity extends AppCompatActivity {
     private void setCompactButton(@Nullable Button button, boolean veryCompact) {
         if (button == null) return;
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, veryCompact ? 11f : 12f);
-        int horizontalPadding = dp(veryCompact ? 6 : 8);
-        int verticalPadding = dp(veryCompact ? 6 : 8);
+        int topPadding = dp(veryCompact ? 6 : 8);
+        int bottomPadding = dp(veryCompact ? 6 : 8);
         // Top and bottom both get the same padding value; left and right padding stay unchanged.
-        button.setPadding(button.getPaddingLeft(), horizontalPadding,
-                button.getPaddingRight(), verticalPadding);
+        button.setPadding(button.getPaddingLeft(), topPadding,
+                button.getPaddingRight(), bottomPadding);
         // TextView.setMinHeight and View.setMinimumHeight are separate minimums, and the larger
         // one wins, so both are cleared.
         button.setMinHeight(0);
@@ -1770,7 +1770,7 @@ public class VerificationActivity extends AppCompatActivity {
         for (VerificationCodesAdapter.CodeItem it : codesAdapter.getItems()) {
             rawByKey.putIfAbsent(normalizeForMatch(it.code), it.code);
         }
-        List<String> allCodes = new java.util.ArrayList<>(rawByKey.values());
+        List<String> allCodes = new ArrayList<>(rawByKey.values());
 
         initApiClient();
         com.ralbeto.network.models.CheckCodesRequest request =
@@ -1850,7 +1850,7 @@ public class VerificationActivity extends AppCompatActivity {
         sb.append("len=").append(s.length()).append(" hex=");
         int n = Math.min(s.length(), 40);
         for (int i = 0; i < n; i++) {
-            sb.append(String.format("%02X ", (int) s.charAt(i) & 0xFF));
+            sb.append(String.format("%02X ", s.charAt(i) & 0xFF));
         }
         sb.append("ascii=");
         for (int i = 0; i < n; i++) {
