@@ -1095,7 +1095,7 @@ public class VerificationActivity extends AppCompatActivity {
         } catch (Exception e) {
             // If no activity can handle ACTION_CREATE_DOCUMENT, the file is written to the app's
             // exports folder instead.
-            Log.w(TAG, "SAF not available, falling back to Downloads", e);
+            Log.w(TAG, "SAF not available, falling back to the exports folder", e);
             // Fallback — прямая запись в папку приложения
             saveToExportsFolder(codes, fileName);
         }
