@@ -109,8 +109,8 @@ public class CollectionActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 15 closes the screen, as in the other activities.
-        if (keyCode == 15) {
+        // Key 8 closes the screen, as in the other activities.
+        if (keyCode == KeyEvent.KEYCODE_8) {
             finish();
             return true;
         }
