@@ -110,8 +110,7 @@ public class ClipboardScanHelper {
         if (value == null) {
             return false;
         }
-        String v = value;
-        return v.length() >= 4 && v.length() <= 512;
+        return value.length() >= 4 && value.length() <= 512;
     }
 
     private boolean isDuplicate(String value) {
