@@ -344,8 +344,8 @@ public class ScannerActivity extends AppCompatActivity {
         if (cameraScanItem != null) {
             cameraScanItem.setVisible(isTsdDevice && hasCamera && !documentClosed);
         }
-        android.view.MenuItem syncDoc3 = menu.findItem(R.id.action_sync_document);
-        if (syncDoc3 != null) syncDoc3.setVisible(false);
+        android.view.MenuItem syncDoc = menu.findItem(R.id.action_sync_document);
+        if (syncDoc != null) syncDoc.setVisible(false);
         return super.onPrepareOptionsMenu(menu);
     }
 
