@@ -325,19 +325,19 @@ public class CameraScanActivity extends Activity {
     private void updateBatchCount() {
         // With duplicates allowed this counts repeats too, matching what will be returned. The
         // close button keeps its initial label until the first code arrives.
-        int uniqueCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
-        batchCountText.setText(getString(R.string.codes_to_add_batch, uniqueCount));
+        int codeCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
+        batchCountText.setText(getString(R.string.codes_to_add_batch, codeCount));
         
-        if (uniqueCount > 0) {
-            closeButton.setText(getString(R.string.add_codes_button, uniqueCount));
+        if (codeCount > 0) {
+            closeButton.setText(getString(R.string.add_codes_button, codeCount));
         }
     }
 
     private void confirmCancelBatch() {
-        int uniqueCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
+        int codeCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
         
         // With nothing collected there is nothing to lose, so no confirmation is asked.
-        if (uniqueCount == 0) {
+        if (codeCount == 0) {
             // Нет кодов - просто выходим
             setResult(RESULT_CANCELED);
             finish();
@@ -351,7 +351,7 @@ public class CameraScanActivity extends Activity {
         // dialog resume scanning; "Yes" discards the batch.
         new AlertDialog.Builder(CameraScanActivity.this)
                 .setTitle(getString(R.string.cancel_scanning_title))
-                .setMessage(getString(R.string.cancel_scanning_message, uniqueCount))
+                .setMessage(getString(R.string.cancel_scanning_message, codeCount))
                 .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     setResult(RESULT_CANCELED);
                     finish();
