@@ -701,9 +701,6 @@ public class ScannerActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CAMERA_BATCH_SCAN) {
             if (resultCode == RESULT_OK && data != null) {
                 String[] batchResults = data.getStringArrayExtra("batchResults");
-                if (batchResults == null) {
-                    batchResults = data.getStringArrayExtra("batchResults");
-                }
                 if (batchResults != null) {
                     int added = 0, skipped = 0;
                     boolean deleteMode = currentMode == ScanMode.DELETE;
