@@ -128,7 +128,7 @@ public class CollectionActivity extends AppCompatActivity {
     private void loadItems() {
         // The DAO query runs off the UI thread. Adapter and view updates are posted back to it.
         new Thread(() -> {
-            List<com.ralbeto.database.ScannedItem> items = collectionManager.getCollectionItems(collectionId);
+            List<ScannedItem> items = collectionManager.getCollectionItems(collectionId);
             runOnUiThread(() -> {
                 adapter.updateItems(items);
                 itemsCountText.setText(getString(R.string.items_count, items.size()));

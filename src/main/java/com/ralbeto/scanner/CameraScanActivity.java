@@ -68,9 +68,9 @@ public class CameraScanActivity extends Activity {
      * Insertion-ordered, so returned codes keep scan order. In duplicate mode it still records
      * seen codes, but the list below is what gets counted and returned.
      */
-    private final Set<String> batchCodes = new java.util.LinkedHashSet<>();
-    private final List<String> batchCodesWithDuplicates = new java.util.ArrayList<>();
-    private final Set<String> existingDocCodes = new java.util.HashSet<>(); // Коды которые уже в документе
+    private final Set<String> batchCodes = new LinkedHashSet<>();
+    private final List<String> batchCodesWithDuplicates = new ArrayList<>();
+    private final Set<String> existingDocCodes = new HashSet<>(); // Коды которые уже в документе
     private int totalScanCount = 0; // Счетчик всех отсканированных кодов
 
     private long lastScanTime = 0;
@@ -125,7 +125,7 @@ public class CameraScanActivity extends Activity {
         // A scan matching one of these codes is refused in both batch modes. The match is an exact
         // string comparison against the trimmed scan.
         if (existingCodes != null) {
-            existingDocCodes.addAll(java.util.Arrays.asList(existingCodes));
+            existingDocCodes.addAll(Arrays.asList(existingCodes));
         }
         
         // Установка подсказки для сканирования
@@ -174,9 +174,9 @@ public class CameraScanActivity extends Activity {
         }
 
         // Настройка автофокуса
-        com.journeyapps.barcodescanner.camera.CameraSettings cameraSettings = new com.journeyapps.barcodescanner.camera.CameraSettings();
+        CameraSettings cameraSettings = new CameraSettings();
         cameraSettings.setAutoFocusEnabled(true);
-        cameraSettings.setFocusMode(com.journeyapps.barcodescanner.camera.CameraSettings.FocusMode.CONTINUOUS);
+        cameraSettings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         scannerView.getBarcodeView().setCameraSettings(cameraSettings);
 
         // Настройка декодера с подсказками
@@ -404,7 +404,7 @@ public class CameraScanActivity extends Activity {
         // With duplicates allowed, the list holds every accepted scan, repeats included. Otherwise
         // the set is copied in first-scan order. An empty batch ends as RESULT_CANCELED with no
         // extras.
-        java.util.List<String> codesToReturn = allowDuplicates ? batchCodesWithDuplicates : new java.util.ArrayList<>(batchCodes);
+        List<String> codesToReturn = allowDuplicates ? batchCodesWithDuplicates : new ArrayList<>(batchCodes);
         
         if (codesToReturn.isEmpty()) {
             setResult(RESULT_CANCELED);

@@ -421,7 +421,7 @@ public class CodesAdapter extends RecyclerView.Adapter<CodesAdapter.ViewHolder> 
         final TextView codeText;
         final TextView statusText;
         final TextView invalidIcon;
-        final android.widget.CheckBox checkBox;
+        final CheckBox checkBox;
         // Product info views
         final LinearLayout productInfoRow;
         final TextView productNameText;

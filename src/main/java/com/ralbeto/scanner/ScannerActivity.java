@@ -387,7 +387,7 @@ public class ScannerActivity extends AppCompatActivity {
             // Документ не синхронизирован — просто локально открываем
             new Thread(() -> {
                 try {
-                    com.ralbeto.database.LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
+                    LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
                     if (doc != null) {
                         doc.status = "open";
                         database.localDocumentDao().update(doc);
@@ -404,19 +404,19 @@ public class ScannerActivity extends AppCompatActivity {
         }
         Toast.makeText(this, R.string.reopen_document_progress, Toast.LENGTH_SHORT).show();
         initApiClient();
-        com.ralbeto.network.ApiService apiService = com.ralbeto.network.ApiClient.getApiService();
+        ApiService apiService = ApiClient.getApiService();
         // The reopen call reuses the close request body, which carries only the server document
         // id.
         apiService.reopenDocument(new com.ralbeto.network.models.CloseDocumentRequest(serverDocumentId))
-            .enqueue(new retrofit2.Callback<com.ralbeto.network.models.CloseDocumentResponse>() {
+            .enqueue(new Callback<com.ralbeto.network.models.CloseDocumentResponse>() {
                 @Override
-                public void onResponse(retrofit2.Call<com.ralbeto.network.models.CloseDocumentResponse> call,
-                                       retrofit2.Response<com.ralbeto.network.models.CloseDocumentResponse> response) {
+                public void onResponse(Call<com.ralbeto.network.models.CloseDocumentResponse> call,
+                                       Response<com.ralbeto.network.models.CloseDocumentResponse> response) {
                     boolean localOk = response.isSuccessful() && response.body() != null && response.body().success;
                     if (localOk) {
                         new Thread(() -> {
                             try {
-                                com.ralbeto.database.LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
+                                LocalDocument doc = database.localDocumentDao().getDocumentById(localDocumentId);
                                 if (doc != null) {
                                     doc.status = "open";
                                     database.localDocumentDao().update(doc);
@@ -432,7 +432,7 @@ public class ScannerActivity extends AppCompatActivity {
                     }
                 }
                 @Override
-                public void onFailure(retrofit2.Call<com.ralbeto.network.models.CloseDocumentResponse> call, Throwable t) {
+                public void onFailure(Call<com.ralbeto.network.models.CloseDocumentResponse> call, Throwable t) {
                     Toast.makeText(ScannerActivity.this, R.string.reopen_document_failed, Toast.LENGTH_LONG).show();
                 }
             });
@@ -1212,7 +1212,7 @@ public class ScannerActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("code,type,status,product,gtin,owner,owner_inn,scanned_at\n");
 
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                 for (ScannedItem item : items) {
                     sb.append(escapeCsv(item.code)).append(',');
@@ -1371,7 +1371,7 @@ public class ScannerActivity extends AppCompatActivity {
             .closeDocument(new com.ralbeto.network.models.CloseDocumentRequest(serverDocumentId))
             .enqueue(new Callback<com.ralbeto.network.models.CloseDocumentResponse>() {
                 @Override
-                public void onResponse(retrofit2.Call<com.ralbeto.network.models.CloseDocumentResponse> call,
+                public void onResponse(Call<com.ralbeto.network.models.CloseDocumentResponse> call,
                                        Response<com.ralbeto.network.models.CloseDocumentResponse> response) {
                     Log.w(TAG, "closeDocument response: code=" + response.code());
                     if (!response.isSuccessful()) {
@@ -1406,7 +1406,7 @@ public class ScannerActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<com.ralbeto.network.models.CloseDocumentResponse> call, Throwable t) {
+                public void onFailure(Call<com.ralbeto.network.models.CloseDocumentResponse> call, Throwable t) {
                     Log.e(TAG, "closeDocument network error", t);
                     onCloseFailed(getString(R.string.server_connection_error));
                 }
@@ -1877,7 +1877,7 @@ public class ScannerActivity extends AppCompatActivity {
         if (item.kizInvalid) {
             sb.append("⚠ ").append(getString(R.string.kiz_invalid_structure)).append("\n\n");
         }
-        sb.append(getString(R.string.code_label, com.ralbeto.utils.KizValidator.forDisplay(nonNull(item.code)))).append("\n\n");
+        sb.append(getString(R.string.code_label, KizValidator.forDisplay(nonNull(item.code)))).append("\n\n");
         sb.append(getString(R.string.type_label, nonNull(item.type))).append("\n");
         sb.append(getString(R.string.status_label_detail, formatStatus(item.productStatus))).append("\n");
         sb.append(getString(R.string.product_label, nonNull(item.productName))).append("\n");
@@ -1961,7 +1961,7 @@ public class ScannerActivity extends AppCompatActivity {
         }
         if (item == null || item.code == null || item.code.trim().isEmpty()) return;
         // пользователь видит маску GS вместо невидимого control-символа
-        String codeDisplay = com.ralbeto.utils.KizValidator.forDisplay(item.code);
+        String codeDisplay = KizValidator.forDisplay(item.code);
         new AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_code_title))
             .setMessage(getString(R.string.delete_code_from_doc_message, codeDisplay))
@@ -2071,7 +2071,7 @@ public class ScannerActivity extends AppCompatActivity {
                 }
                 // Пустой снимок на сервер не отправляем.
                 if (codes.isEmpty()) {
-                    android.util.Log.w(TAG, "syncDocumentSnapshotAfterDelete: no local codes left, skip saveDocument (codes empty)");
+                    Log.w(TAG, "syncDocumentSnapshotAfterDelete: no local codes left, skip saveDocument (codes empty)");
                     return;
                 }
                 initApiClient();
@@ -2080,16 +2080,16 @@ public class ScannerActivity extends AppCompatActivity {
                     .execute();
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
                     database.scannedItemDao().markAllSyncedByDocument(localDocumentId);
-                    android.util.Log.w(TAG, "syncDocumentSnapshotAfterDelete: snapshot sent, codes=" + codes.size());
+                    Log.w(TAG, "syncDocumentSnapshotAfterDelete: snapshot sent, codes=" + codes.size());
                     // Запускаем общую синхронизацию после отправки снимка.
                     new SyncManager(this).sync();
                 } else {
                     String errBody = "";
                     try { if (response.errorBody() != null) errBody = response.errorBody().string(); } catch (Exception ignored) {}
-                    android.util.Log.w(TAG, "syncDocumentSnapshotAfterDelete failed: code=" + response.code() + " body=" + errBody);
+                    Log.w(TAG, "syncDocumentSnapshotAfterDelete failed: code=" + response.code() + " body=" + errBody);
                 }
             } catch (Exception e) {
-                android.util.Log.w(TAG, "syncDocumentSnapshotAfterDelete exception: " + e.getMessage());
+                Log.w(TAG, "syncDocumentSnapshotAfterDelete exception: " + e.getMessage());
             }
         }).start();
     }
@@ -2123,13 +2123,13 @@ public class ScannerActivity extends AppCompatActivity {
                 uiHandler.postDelayed(toneGenerator::release, 330);
                 playedToneError = true;
             } catch (Exception e) {
-                android.util.Log.w(TAG, "ToneGenerator error for duplicate warning", e);
+                Log.w(TAG, "ToneGenerator error for duplicate warning", e);
             }
 
             if (!playedToneError) {
                 try {
                     if (duplicateErrorRingtone == null) {
-                        android.net.Uri uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
+                        Uri uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM);
                         if (uri == null) {
                             uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
                         }
@@ -2148,7 +2148,7 @@ public class ScannerActivity extends AppCompatActivity {
                         }, 500);
                     }
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "Ringtone fallback error for duplicate warning", e);
+                    Log.w(TAG, "Ringtone fallback error for duplicate warning", e);
                 }
             }
         }
