@@ -109,8 +109,8 @@ public class CollectionActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 15 closes the screen, as in the other activities.
-        if (keyCode == 15) {
+        // Key 8 closes the screen, as in the other activities.
+        if (keyCode == KeyEvent.KEYCODE_8) {
             finish();
             return true;
         }
@@ -128,7 +128,7 @@ public class CollectionActivity extends AppCompatActivity {
     private void loadItems() {
         // The DAO query runs off the UI thread. Adapter and view updates are posted back to it.
         new Thread(() -> {
-            List<com.ralbeto.database.ScannedItem> items = collectionManager.getCollectionItems(collectionId);
+            List<ScannedItem> items = collectionManager.getCollectionItems(collectionId);
             runOnUiThread(() -> {
                 adapter.updateItems(items);
                 itemsCountText.setText(getString(R.string.items_count, items.size()));

@@ -68,9 +68,9 @@ public class CameraScanActivity extends Activity {
      * Insertion-ordered, so returned codes keep scan order. In duplicate mode it still records
      * seen codes, but the list below is what gets counted and returned.
      */
-    private final Set<String> batchCodes = new java.util.LinkedHashSet<>();
-    private final List<String> batchCodesWithDuplicates = new java.util.ArrayList<>();
-    private final Set<String> existingDocCodes = new java.util.HashSet<>(); // Коды которые уже в документе
+    private final Set<String> batchCodes = new LinkedHashSet<>();
+    private final List<String> batchCodesWithDuplicates = new ArrayList<>();
+    private final Set<String> existingDocCodes = new HashSet<>(); // Коды которые уже в документе
     private int totalScanCount = 0; // Счетчик всех отсканированных кодов
 
     private long lastScanTime = 0;
@@ -125,7 +125,7 @@ public class CameraScanActivity extends Activity {
         // A scan matching one of these codes is refused in both batch modes. The match is an exact
         // string comparison against the trimmed scan.
         if (existingCodes != null) {
-            existingDocCodes.addAll(java.util.Arrays.asList(existingCodes));
+            existingDocCodes.addAll(Arrays.asList(existingCodes));
         }
         
         // Установка подсказки для сканирования
@@ -174,9 +174,9 @@ public class CameraScanActivity extends Activity {
         }
 
         // Настройка автофокуса
-        com.journeyapps.barcodescanner.camera.CameraSettings cameraSettings = new com.journeyapps.barcodescanner.camera.CameraSettings();
+        CameraSettings cameraSettings = new CameraSettings();
         cameraSettings.setAutoFocusEnabled(true);
-        cameraSettings.setFocusMode(com.journeyapps.barcodescanner.camera.CameraSettings.FocusMode.CONTINUOUS);
+        cameraSettings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         scannerView.getBarcodeView().setCameraSettings(cameraSettings);
 
         // Настройка декодера с подсказками
@@ -325,19 +325,19 @@ public class CameraScanActivity extends Activity {
     private void updateBatchCount() {
         // With duplicates allowed this counts repeats too, matching what will be returned. The
         // close button keeps its initial label until the first code arrives.
-        int uniqueCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
-        batchCountText.setText(getString(R.string.codes_to_add_batch, uniqueCount));
+        int codeCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
+        batchCountText.setText(getString(R.string.codes_to_add_batch, codeCount));
         
-        if (uniqueCount > 0) {
-            closeButton.setText(getString(R.string.add_codes_button, uniqueCount));
+        if (codeCount > 0) {
+            closeButton.setText(getString(R.string.add_codes_button, codeCount));
         }
     }
 
     private void confirmCancelBatch() {
-        int uniqueCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
+        int codeCount = allowDuplicates ? batchCodesWithDuplicates.size() : batchCodes.size();
         
         // With nothing collected there is nothing to lose, so no confirmation is asked.
-        if (uniqueCount == 0) {
+        if (codeCount == 0) {
             // Нет кодов - просто выходим
             setResult(RESULT_CANCELED);
             finish();
@@ -351,7 +351,7 @@ public class CameraScanActivity extends Activity {
         // dialog resume scanning; "Yes" discards the batch.
         new AlertDialog.Builder(CameraScanActivity.this)
                 .setTitle(getString(R.string.cancel_scanning_title))
-                .setMessage(getString(R.string.cancel_scanning_message, uniqueCount))
+                .setMessage(getString(R.string.cancel_scanning_message, codeCount))
                 .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     setResult(RESULT_CANCELED);
                     finish();
@@ -404,7 +404,7 @@ public class CameraScanActivity extends Activity {
         // With duplicates allowed, the list holds every accepted scan, repeats included. Otherwise
         // the set is copied in first-scan order. An empty batch ends as RESULT_CANCELED with no
         // extras.
-        java.util.List<String> codesToReturn = allowDuplicates ? batchCodesWithDuplicates : new java.util.ArrayList<>(batchCodes);
+        List<String> codesToReturn = allowDuplicates ? batchCodesWithDuplicates : new ArrayList<>(batchCodes);
         
         if (codesToReturn.isEmpty()) {
             setResult(RESULT_CANCELED);
