@@ -234,9 +234,9 @@ public class QRAuthActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 15 closes the screen, like the back button. Any other key keeps normal
+        // Key 8 closes the screen, like the back button. Any other key keeps normal
         // handling.
-        if (keyCode == 15) {
+        if (keyCode == KeyEvent.KEYCODE_8) {
             finish();
             return true;
         }
