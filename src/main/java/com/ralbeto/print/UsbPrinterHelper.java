@@ -509,11 +509,11 @@ public class UsbPrinterHelper {
             int count = 0;
             for (Rectangle r : rects) {
                 // Координаты в модулях → пиксели
-                int px = offsetX + (int) Math.round(r.x * (double) scale);
-                int py = offsetY + (int) Math.round(r.y * (double) scale);
+                int px = offsetX + (int) Math.round(r.x * scale);
+                int py = offsetY + (int) Math.round(r.y * scale);
                 // At least 1 so that rounding never yields a zero-size BAR.
-                int pw = Math.max(1, (int) Math.round(r.width * (double) scale));
-                int ph = Math.max(1, (int) Math.round(r.height * (double) scale));
+                int pw = Math.max(1, (int) Math.round(r.width * scale));
+                int ph = Math.max(1, (int) Math.round(r.height * scale));
                 sb.append("BAR ").append(px).append(",").append(py)
                   .append(",").append(pw).append(",").append(ph).append("\r\n");
                 count++;
@@ -559,10 +559,10 @@ public class UsbPrinterHelper {
             FileLogger.log("OkapiBarcode rectangles: " + rects.size());
 
             for (uk.org.okapibarcode.graphics.Rectangle r : rects) {
-                int sx = (int) Math.round(r.x * (double) scale);
-                int sy = (int) Math.round(r.y * (double) scale);
-                int sw = (int) Math.round(r.width * (double) scale);
-                int sh = (int) Math.round(r.height * (double) scale);
+                int sx = (int) Math.round(r.x * scale);
+                int sy = (int) Math.round(r.y * scale);
+                int sw = (int) Math.round(r.width * scale);
+                int sh = (int) Math.round(r.height * scale);
                 // Clipped to the image so rounding cannot write past imgData.
                 for (int py = sy; py < sy + sh && py < imgH; py++) {
                     for (int px = sx; px < sx + sw && px < imgW; px++) {
