@@ -368,7 +368,6 @@ public class ReceivingActivity extends AppCompatActivity {
         hintText.setVisibility(android.view.View.GONE);
 
         final String codeFinal = code;
-        final boolean asBoxFinal = asBox;
         // The level is captured now, so the write goes to the level that was on screen when the
         // code was scanned, even if the user navigates before the worker runs.
         final String parentFinal = currentParentId;
@@ -377,7 +376,7 @@ public class ReceivingActivity extends AppCompatActivity {
                 + " asBox=" + asBox + " parentId=" + parentFinal + " fromCamera=" + fromCamera);
 
         new Thread(() -> {
-            if (asBoxFinal) {
+            if (asBox) {
                 addBox(codeFinal, parentFinal);
                 Log.w(TAG, "addBox done: code='" + codeFinal + "' parentId=" + parentFinal);
             } else {
