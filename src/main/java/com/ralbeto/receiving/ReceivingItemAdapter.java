@@ -105,14 +105,14 @@ public class ReceivingItemAdapter extends RecyclerView.Adapter<ReceivingItemAdap
      * changes to the caller's list or map are not seen here. The count callback fires even when no
      * selected id was dropped.
      */
-    public void setItems(List<ReceivingItem> newItems, Map<String, String> kizCodeSubtitles) {
+    public void setItems(List<ReceivingItem> newItems, Map<String, String> newSubtitles) {
         items.clear();
         if (newItems != null) {
             items.addAll(newItems);
         }
         boxSubtitles.clear();
-        if (kizCodeSubtitles != null) {
-            boxSubtitles.putAll(kizCodeSubtitles);
+        if (newSubtitles != null) {
+            boxSubtitles.putAll(newSubtitles);
         }
 
         // Keep only selected IDs that still exist
