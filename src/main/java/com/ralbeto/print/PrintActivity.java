@@ -13,7 +13,6 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -120,8 +119,7 @@ public class PrintActivity extends AppCompatActivity implements UsbPrinterHelper
         // Перепечать идёт без повторной проверки статуса.
         adapter.setOnReprintListener((code, type) -> printCode(code, type, false));
 
-        Button scanAndPrintButton = findViewById(R.id.scanAndPrintButton);
-        scanAndPrintButton.setOnClickListener(v -> startCameraScan());
+        findViewById(R.id.scanAndPrintButton).setOnClickListener(v -> startCameraScan());
         findViewById(R.id.backButton).setOnClickListener(v -> finish());
 
         hwScanner = new HardwareScannerHelper(this, code -> runOnUiThread(() -> processScannedCode(code, false)));
