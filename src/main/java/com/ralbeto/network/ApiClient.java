@@ -194,7 +194,7 @@ public class ApiClient {
                     Request originalRequest = chain.request();
                     Request newRequest = originalRequest.newBuilder()
                             .header("Authorization", "Bearer " + deviceToken)
-                                                        .header("X-Tsd-Client-Version", "2.85")
+                            .header("X-Tsd-Client-Version", BuildConfig.VERSION_NAME)
                             .build();
                     return chain.proceed(newRequest);
                 });
