@@ -204,7 +204,7 @@ public class SyncManager {
                     
                     // Replace makes the server hold exactly the local codes. Append adds only the
                     // unsynced ones.
-                    String mode = fullSnapshot ? "replace" : "append";
+                    String mode = fullSnapshot ? SaveDocumentRequest.MODE_REPLACE : SaveDocumentRequest.MODE_APPEND;
 
                     try {
                         SaveDocumentRequest request = new SaveDocumentRequest(
@@ -244,7 +244,7 @@ public class SyncManager {
                                         }
                                     }
                                     if (!snapshotCodes.isEmpty()) {
-                                        SaveDocumentRequest snapshotReq = new SaveDocumentRequest(doc.serverId, "replace", snapshotCodes);
+                                        SaveDocumentRequest snapshotReq = new SaveDocumentRequest(doc.serverId, SaveDocumentRequest.MODE_REPLACE, snapshotCodes);
                                         Response<SaveDocumentResponse> snapshotResp = apiService.saveDocument(snapshotReq).execute();
                                         if (snapshotResp.isSuccessful() && snapshotResp.body() != null && snapshotResp.body().success) {
                                             android.util.Log.w(TAG, "Replace snapshot OK: total=" + snapshotResp.body().totalCount);
