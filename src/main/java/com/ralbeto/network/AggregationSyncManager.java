@@ -297,8 +297,8 @@ public class AggregationSyncManager {
                     if (tombstones != null) {
                         for (AggregationTombstone t : tombstones) {
                             // Tombstones with any type other than "kitu" or "unit" are not sent.
-                            if ("kitu".equals(t.type)) deletedKituIds.add(t.entityId);
-                            else if ("unit".equals(t.type)) deletedUnitIds.add(t.entityId);
+                            if (AggregationTombstone.TYPE_KITU.equals(t.type)) deletedKituIds.add(t.entityId);
+                            else if (AggregationTombstone.TYPE_UNIT.equals(t.type)) deletedUnitIds.add(t.entityId);
                         }
                     }
                     if (!deletedKituIds.isEmpty()) request.deletedKituIds = deletedKituIds;
