@@ -217,11 +217,10 @@ public class AggregationSyncManager {
 
                 // --- LIST READY: показываем документы УЖЕ СЕЙЧАС, контент догрузится в фоне ---
                 if (listener != null) {
-                    final SyncListener l = listener;
                     // onListReady is posted even when the list pull failed, so the UI shows
                     // whatever is already in the database.
                     new Handler(Looper.getMainLooper())
-                            .post(l::onListReady);
+                            .post(listener::onListReady);
                 }
 
                 // --- PREFETCH контента в DB (блокирующий, max PREFETCH_TIMEOUT_MIN минут) ---
@@ -394,9 +393,8 @@ public class AggregationSyncManager {
             if (listener != null) {
                 final boolean success = pushOk;
                 final String message = result;
-                final SyncListener l = listener;
                 new Handler(Looper.getMainLooper())
-                        .post(() -> l.onComplete(success, message));
+                        .post(() -> listener.onComplete(success, message));
             }
         }).start();
     }
