@@ -121,7 +121,7 @@ public class AggregationSyncManager {
         // All network calls below use the blocking execute(), so the whole sync runs on this
         // worker thread rather than on the main thread.
         new Thread(() -> {
-            boolean pushOk = true;
+            boolean syncOk = true;
             int syncedDocs = 0;
             int syncedKitus = 0;
             int syncedUnits = 0;
@@ -206,13 +206,13 @@ public class AggregationSyncManager {
                         }
                     } else {
                         Log.w(TAG, "PULL failed: code=" + getResp.code());
-                        pushOk = false;
+                        syncOk = false;
                     }
                 } catch (Exception e) {
-                    // A failed list pull clears pushOk, so the sync ends as failed and the time of
+                    // A failed list pull clears syncOk, so the sync ends as failed and the time of
                     // the last sync is not stored. The push still runs.
                     Log.w(TAG, "PULL aggregation list exception: " + e.getMessage());
-                    pushOk = false;
+                    syncOk = false;
                 }
 
                 // --- LIST READY: показываем документы УЖЕ СЕЙЧАС, контент догрузится в фоне ---
@@ -254,7 +254,7 @@ public class AggregationSyncManager {
                 if (tombstoneDocIds != null) docIdsToPush.addAll(tombstoneDocIds);
                 if (!prefetched) {
                     docIdsToPush.removeAll(docsToPrefetch);
-                    pushOk = false;
+                    syncOk = false;
                 }
 
                 for (String docId : docIdsToPush) {
@@ -320,8 +320,8 @@ public class AggregationSyncManager {
                         catch (Exception ignored) {}
                         Log.w(TAG, "syncAll: doc sync failed id=" + doc.id + " code=" + resp.code()
                                 + " body=" + errBody);
-                        pushOk = false;
-                        // One failed document does not stop the others. It does keep pushOk false,
+                        syncOk = false;
+                        // One failed document does not stop the others. It does keep syncOk false,
                         // so the last sync time is not updated and the next syncAllAuto will not
                         // be throttled.
                         continue;
@@ -372,11 +372,11 @@ public class AggregationSyncManager {
 
             } catch (Exception e) {
                 Log.e(TAG, "syncAll exception", e);
-                pushOk = false;
+                syncOk = false;
             }
 
             String result;
-            if (pushOk) {
+            if (syncOk) {
                 // The time is stored only on success, so the auto-sync throttle measures from the
                 // last successful sync.
                 prefsHelper.setLastSyncTime(System.currentTimeMillis());
@@ -391,7 +391,7 @@ public class AggregationSyncManager {
             isSyncing = false;
 
             if (listener != null) {
-                final boolean success = pushOk;
+                final boolean success = syncOk;
                 final String message = result;
                 new Handler(Looper.getMainLooper())
                         .post(() -> listener.onComplete(success, message));
