@@ -242,7 +242,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         // low byte of each char.
         int limit = Math.min(code.length(), 60);
         for (int i = 0; i < limit; i++) {
-            sb.append(String.format("%02X ", (int) code.charAt(i) & 0xFF));
+            sb.append(String.format("%02X ", code.charAt(i) & 0xFF));
         }
         sb.append("ascii=");
         for (int i = 0; i < limit; i++) {

@@ -304,7 +304,7 @@ public class KituAdapter extends RecyclerView.Adapter<KituAdapter.ViewHolder> {
     private static String stripLeadingFnc1(String s) {
         if (s == null || s.isEmpty()) return s;
         char c = s.charAt(0);
-        if (c == (char) 0x1D || c == (char) 0x00E8) {
+        if (c == 0x1D || c == 0x00E8) {
             return s.substring(1);
         }
         return s;
@@ -501,7 +501,7 @@ public class KituAdapter extends RecyclerView.Adapter<KituAdapter.ViewHolder> {
                 String display = KizValidator.forDisplay(fullCode);
                 // Only the part before the first group separator (character 29) is shown. For
                 // example, "A<GS>B" is shown as "A".
-                int gsIdx = display.indexOf((char) 29);
+                int gsIdx = display.indexOf(29);
                 if (gsIdx >= 0) {
                     display = display.substring(0, gsIdx);
                 }
