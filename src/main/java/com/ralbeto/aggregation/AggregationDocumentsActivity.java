@@ -336,7 +336,6 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
     private void showDocumentNameDialog(final String aggregationType) {
         // Default name is a type prefix followed by yyyy-MM-dd HH:mm. kitu uses the
         // aggregation_prefix string.
-        final String aggregationTypeFinal = aggregationType;
 
         // Дефолтное название документа: префикс по типу агрегации + текущие дата и время
         final String defaultName = (
@@ -382,7 +381,7 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
                     if (name.isEmpty()) name = defaultName;
                     int expected = parsePositiveIntOrZero(
                             paletteSizeField.getText().toString());
-                    createDocument(name, aggregationTypeFinal, expected);
+                    createDocument(name, aggregationType, expected);
                 })
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create();
@@ -403,7 +402,7 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
                 if (name.isEmpty()) name = defaultName;
                 int expected = parsePositiveIntOrZero(
                         paletteSizeField.getText().toString());
-                createDocument(name, aggregationTypeFinal, expected);
+                createDocument(name, aggregationType, expected);
                 d.dismiss();
                 return true;
             }

@@ -292,13 +292,12 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
                 android.util.Log.w("KiguSizeDict",
                         "scan-into-dialog: code=" + dumpCode(code) + " gtin=" + gtin);
                 if (gtin != null) {
-                    final String g = gtin;
                     final EditText gtinField = currentDialogGtinField;
                     // The field is captured in a local, so the queued update still targets this
                     // dialog's field even if the tracked field changes before it runs.
                     gtinField.post(() -> {
-                        gtinField.setText(g);
-                        gtinField.setSelection(g.length());
+                        gtinField.setText(gtin);
+                        gtinField.setSelection(gtin.length());
                     });
                 }
             }
