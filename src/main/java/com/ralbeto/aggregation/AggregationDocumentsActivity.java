@@ -325,7 +325,7 @@ public class AggregationDocumentsActivity extends AppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_3) {
                 d.dismiss(); showDocumentNameDialog("set"); return true;
             }
-            if (true && keyCode == KeyEvent.KEYCODE_4) {
+            if (keyCode == KeyEvent.KEYCODE_4) {
                 d.dismiss(); showDocumentNameDialog("multi"); return true;
             }
             return false;
