@@ -324,8 +324,8 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         final String foundGtin = gtin;
         // This is a template for a new entry that carries only the scanned GTIN. The raw code goes
         // along with it so the server can look up a product name.
-        KiguSize existing = new KiguSize();
-        existing.gtin = foundGtin;
+        KiguSize template = new KiguSize();
+        template.gtin = foundGtin;
         new Thread(() -> {
             KiguSize local = database.kiguSizeDao().getByGtinAlive(foundGtin);
             runOnUiThread(() -> {
@@ -336,7 +336,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
                 // An alive local record opens for editing. Otherwise the template opens with the
                 // raw code, which triggers the name lookup.
                 if (local != null) showEditDialog(local);
-                else showEditDialog(existing, code);
+                else showEditDialog(template, code);
             });
         }).start();
     }
@@ -368,7 +368,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
 
         // New-entry mode: no record yet or a record without a unit count.
         // In that mode scans are routed into the GTIN field.
-        boolean isolatedNew = existing == null || existing.unitCount == 0;
+        boolean newEntryMode = existing == null || existing.unitCount == 0;
         // The GTIN is editable only while unitCount is 0. A record with a count keeps the GTIN it
         // was opened with when saved.
         if (existing != null) {
@@ -393,7 +393,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         editDialog = dialog;
         // Scans are routed into the GTIN field only in new-entry mode. For a stored record the
         // field stays null, so handleScannedCode drops scans while that dialog is open.
-        currentDialogGtinField = isolatedNew ? editGtin : null;
+        currentDialogGtinField = newEntryMode ? editGtin : null;
         dialog.setOnDismissListener(d -> {
             // Clear the tracking only if it still points at this dialog. A newer dialog may
             // already have replaced it before this one's dismiss callback runs.
@@ -442,7 +442,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         }
 
         // If caller wants a name-lookup, fetch and populate.
-        if (scannedCodeForLookup != null && isolatedNew) {
+        if (scannedCodeForLookup != null && newEntryMode) {
             // The lookup runs only for new entries opened from a scan; manual '+' and row taps
             // pass no code.
             statusText.setVisibility(View.VISIBLE);
