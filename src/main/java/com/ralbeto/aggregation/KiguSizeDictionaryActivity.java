@@ -242,7 +242,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         // low byte of each char.
         int limit = Math.min(code.length(), 60);
         for (int i = 0; i < limit; i++) {
-            sb.append(String.format("%02X ", (int) code.charAt(i) & 0xFF));
+            sb.append(String.format("%02X ", code.charAt(i) & 0xFF));
         }
         sb.append("ascii=");
         for (int i = 0; i < limit; i++) {
@@ -292,13 +292,12 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
                 android.util.Log.w("KiguSizeDict",
                         "scan-into-dialog: code=" + dumpCode(code) + " gtin=" + gtin);
                 if (gtin != null) {
-                    final String g = gtin;
                     final EditText gtinField = currentDialogGtinField;
                     // The field is captured in a local, so the queued update still targets this
                     // dialog's field even if the tracked field changes before it runs.
                     gtinField.post(() -> {
-                        gtinField.setText(g);
-                        gtinField.setSelection(g.length());
+                        gtinField.setText(gtin);
+                        gtinField.setSelection(gtin.length());
                     });
                 }
             }
@@ -325,8 +324,8 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         final String foundGtin = gtin;
         // This is a template for a new entry that carries only the scanned GTIN. The raw code goes
         // along with it so the server can look up a product name.
-        KiguSize existing = new KiguSize();
-        existing.gtin = foundGtin;
+        KiguSize template = new KiguSize();
+        template.gtin = foundGtin;
         new Thread(() -> {
             KiguSize local = database.kiguSizeDao().getByGtinAlive(foundGtin);
             runOnUiThread(() -> {
@@ -337,7 +336,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
                 // An alive local record opens for editing. Otherwise the template opens with the
                 // raw code, which triggers the name lookup.
                 if (local != null) showEditDialog(local);
-                else showEditDialog(existing, code);
+                else showEditDialog(template, code);
             });
         }).start();
     }
@@ -369,7 +368,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
 
         // New-entry mode: no record yet or a record without a unit count.
         // In that mode scans are routed into the GTIN field.
-        boolean isolatedNew = existing == null || existing.unitCount == 0;
+        boolean newEntryMode = existing == null || existing.unitCount == 0;
         // The GTIN is editable only while unitCount is 0. A record with a count keeps the GTIN it
         // was opened with when saved.
         if (existing != null) {
@@ -394,7 +393,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         editDialog = dialog;
         // Scans are routed into the GTIN field only in new-entry mode. For a stored record the
         // field stays null, so handleScannedCode drops scans while that dialog is open.
-        currentDialogGtinField = isolatedNew ? editGtin : null;
+        currentDialogGtinField = newEntryMode ? editGtin : null;
         dialog.setOnDismissListener(d -> {
             // Clear the tracking only if it still points at this dialog. A newer dialog may
             // already have replaced it before this one's dismiss callback runs.
@@ -443,7 +442,7 @@ public class KiguSizeDictionaryActivity extends AppCompatActivity {
         }
 
         // If caller wants a name-lookup, fetch and populate.
-        if (scannedCodeForLookup != null && isolatedNew) {
+        if (scannedCodeForLookup != null && newEntryMode) {
             // The lookup runs only for new entries opened from a scan; manual '+' and row taps
             // pass no code.
             statusText.setVisibility(View.VISIBLE);
